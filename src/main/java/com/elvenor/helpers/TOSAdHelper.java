@@ -1213,7 +1213,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
         // Only show if the app became active less than 2.5 seconds ago
         final float activeSesLagSec = 2.5f;
-        if (TOSLifecycle.getInstance().cSecSinceActive() >= activeSesLagSec) { return; }
+        if (TOSLifecycle.getInstance().cSecSinceActive().floatValue() >= activeSesLagSec) { return; }
         if (!allowOnResumeAd()) { return; }
 
 

@@ -599,10 +599,8 @@ public class TOSLegal implements Serializable {
         }
     }
 
-    // Show UI for getLegalDialog
-    public void showLegalDialog() {
-        TOSAnalytics.getInstance().sendEventOnce("cLegalTapped");
-
+    // Address of a legal page, also shown by TOSInAppUserMessage
+    public static String legalURL(String page) {
         String baseURL;
         if (TOSApplication.getAppContext().getPackageName().toLowerCase().contains("elvenor")){
             baseURL = "https://www.games-publisher.example/";
@@ -610,8 +608,15 @@ public class TOSLegal implements Serializable {
             baseURL = "https://www.other-studio.example/";
         }
 
-        final String privacyURL = baseURL + "privacy";
-        final String termsURL = baseURL + "terms-of-use";
+        return baseURL + page;
+    }
+
+    // Show UI for getLegalDialog
+    public void showLegalDialog() {
+        TOSAnalytics.getInstance().sendEventOnce("cLegalTapped");
+
+        final String privacyURL = legalURL("privacy");
+        final String termsURL = legalURL("terms-of-use");
 
         final String countryCode = TOSApplication.getAppContext().getResources().getConfiguration().locale.getCountry();
 
@@ -1044,8 +1049,8 @@ public class TOSLegal implements Serializable {
 
         builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                TOSUniques.getInstance().enableDoNotSell();
                 doNotSell = true;
+                TOSUniques.getInstance().enableDoNotSell();
                 saveState();
                 TOSAnalytics.getInstance().sendEventOnce("cLegalDoNotSellEnabled");
             }
@@ -1053,8 +1058,8 @@ public class TOSLegal implements Serializable {
 
         builder.setNegativeButton("Disable", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                TOSUniques.getInstance().disableDoNotSell();
                 doNotSell = false;
+                TOSUniques.getInstance().disableDoNotSell();
                 saveState();
                 TOSAnalytics.getInstance().sendEventOnce("cLegalDoNotSellDisabled");
             }

@@ -1,0 +1,18 @@
+package com.elvenor.helpers;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+
+// Skips the fields that carry TOSExcludeFromGson (prefs, editors and SDK objects).
+public class TOSGsonExclusionStrategy implements ExclusionStrategy {
+
+    @Override
+    public boolean shouldSkipField(FieldAttributes f) {
+        return f.getAnnotation(TOSExcludeFromGson.class) != null;
+    }
+
+    @Override
+    public boolean shouldSkipClass(Class<?> clazz) {
+        return false;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for AppLovin MAX: MaxAdListener, for this project's build and tests; not the real SDK.
+package com.applovin.mediation;
+
+public interface MaxAdListener {
+    void onAdLoaded(MaxAd ad);
+    void onAdLoadFailed(String adUnitId, MaxError error);
+    void onAdDisplayed(MaxAd ad);
+    void onAdDisplayFailed(MaxAd ad, MaxError error);
+    void onAdClicked(MaxAd ad);
+    void onAdHidden(MaxAd ad);
+}
