@@ -237,8 +237,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
         if (fullLoadFailCount == null) { fullLoadFailCount = new HashMap<>(); }
         if (fullLoadTimes == null) { fullLoadTimes = new HashMap<>(); }
 
-        // Store fail count and time stamp
-        fullLoadFailCount.put(alAdUnitId, 0);
+        // Store time stamp (the fail count is reset on a successful load)
         // For AppLovin the timestamp is taken at request time, not when the ad loads.
         fullLoadTimes.put(alAdUnitId, Common.NOW_MICROS());
 
@@ -792,6 +791,8 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                                 " Adapter: " + ad.getNetworkName() +
                                 " Network Ad Unit ID: " + ad.getNetworkPlacement());
             }
+
+            fullLoadFailCount.put(ad.getAdUnitId(), 0);
 
             // Check for OnResume additional conditions
             checkAndShowOnResume(null, alInterstitialForUnitId(ad.getAdUnitId()));

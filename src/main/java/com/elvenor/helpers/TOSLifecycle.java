@@ -999,6 +999,7 @@ public class TOSLifecycle implements AppsFlyerConversionListener {
             failedMap.put("errorMessage", TOSUtilities.limitStrTo100(errorMessage));
             TOSAnalytics.getInstance().mFirebaseAnalytics.logEvent("cAppsFlyerLoadedAttrDataFail", TOSUtilities.analyticsMapToBundle(failedMap));
             this.editor.putBoolean("Analytics_cAppsFlyerAttrDataTimeLogged", true);
+            this.editor.apply();
         }
     }
 

@@ -720,8 +720,6 @@ public class TOSUniques implements Serializable {
         else if (cLTGamesStarted == 20000) TOSAnalytics.getInstance().sendEventOnce("cGameStarted20000");
         else if (cLTGamesStarted == 50000) TOSAnalytics.getInstance().sendEventOnce("cGameStarted50000");
 
-        if (cWinState() != 100) historicalUndos = (cLTUndos());
-
         TOSAdHelper.getInstance().restartBanners(false);
     }
     /**
