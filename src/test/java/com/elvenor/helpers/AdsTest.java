@@ -172,6 +172,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(9, adData("full", "fail"));
     }
 
+    // Job 8: the same retry rule for MAX interstitials
     @Test
     public void job8_maxFailedLoadRetriedTwice() {
         FirebaseRemoteConfig.serverValues.put("ads_mediator", "APPLOVIN");
