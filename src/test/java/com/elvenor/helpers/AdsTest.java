@@ -153,6 +153,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(2, loads(WON));
         assertNotNull(ads().amInterstitialForUnitId(WON));
         assertEquals(0, count("cOnResumeShown"));
+        c.pause().stop();
+        String saved = prefs().getString("TOSAdalytics-sSoleInstance-Object", "");
+        assertTrue(saved, saved.contains("\"imp\":1") && saved.contains("\"req\":4"));
     }
 
     // Job 8: a failed load is retried twice, 11 s apart, and not a third time
