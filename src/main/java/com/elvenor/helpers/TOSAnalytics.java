@@ -128,7 +128,7 @@ public class TOSAnalytics {
         AppsFlyerLib.getInstance().logEvent(TOSApplication.getAppContext(), eventName, params);
     }
 
-    // The session figures every event carries, with the ad counts of TOSAdalytics
+    // The session figures every event carries
     public Map<String, Object> TOSAnalyticsEventParams() {
         Map<String, Object> params = TOSUserPropertyParamsForAppsFlyer();
         params.put("cLTSeshCount", cLTSeshCount);
@@ -137,18 +137,7 @@ public class TOSAnalytics {
         params.put("cCurrentSeshTime", cCurrentSeshTime());
         params.put("cLTSeshTime", cLTSeshTime());
         params.put("cDaysSinceInstall", cDaysSinceInstall());
-        putAdCounts(params, "cLTAd_", TOSAdalytics.getInstance().adLTGeneralData);
-        putAdCounts(params, "cSeshAd_", TOSAdalytics.getInstance().adSessionGeneralData);
         return params;
-    }
-
-    // e.g. cLTAd_full_imp
-    private static void putAdCounts(Map<String, Object> params, String prefix, Map<String, Map<String, Integer>> adData) {
-        for (Map.Entry<String, Map<String, Integer>> format : adData.entrySet()) {
-            for (Map.Entry<String, Integer> event : format.getValue().entrySet()) {
-                params.put(prefix + format.getKey() + "_" + event.getKey(), event.getValue());
-            }
-        }
     }
 
     public Map<String, Object> TOSUserPropertyParamsForAppsFlyer() {

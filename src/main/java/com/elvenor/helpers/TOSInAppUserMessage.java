@@ -12,8 +12,12 @@ import com.elvenor.solitaireGP.R;
  */
 public class TOSInAppUserMessage {
 
+    // The dialog on screen, so that a return to the same activity does not stack a second one
+    private static AlertDialog termsDialog;
+
     public static void showTermsAndPrivacyDialog() {
         if (Common.SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSInAppUserMessage - showTermsAndPrivacyDialog");
+        if (termsDialog != null && termsDialog.isShowing() && termsDialog.getOwnerActivity() == TOSApplication.getActivityContext()) return;
 
         TOSLegal.getInstance().cTermsAndPrivacyNoticeShown = true;
 
@@ -47,6 +51,8 @@ public class TOSInAppUserMessage {
                 TOSLegal.getInstance().showConsentFormIfAvailableAndRequired();
             }
         });
-        builder.create().show();
+        termsDialog = builder.create();
+        termsDialog.setOwnerActivity(TOSApplication.getActivityContext());
+        termsDialog.show();
     }
 }

@@ -71,9 +71,9 @@ public class AdsTest extends AppTestBase {
 
     // Background, then foreground after the given minutes (over 30 makes a new session)
     static void backAfter(ActivityController<MainActivity> c, long minutes) {
-        c.stop();
+        c.pause().stop();
         TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp -= minutes * 60_000_000L;
-        c.start();
+        c.restart().resume();
         idle();
     }
 
@@ -275,7 +275,7 @@ public class AdsTest extends AppTestBase {
         c.stop();
         idleFor(120);
         assertEquals(4, n("AdMob", "banner loadAd"));
-        c.start();
+        c.restart();
         idle();
         assertEquals(5, n("AdMob", "banner loadAd"));
     }

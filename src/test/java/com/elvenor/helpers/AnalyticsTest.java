@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.elvenor.solitaireGP.MainActivity;
+import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -17,17 +18,24 @@ import java.util.Map;
 
 public class AnalyticsTest extends AppTestBase {
 
-    // Job 20: events carry the common parameters, once-only events send once, ids are user properties
+    // Job 20: events carry the common parameters within Firebase's 25, once-only events send once, ids are user properties
     @Test
     public void eventsCarryTheCommonParametersAndIds() {
-        launchWithAds();
+        MobileAds.revenueMicros = 1_250_000;
+        TOSAdalytics.getInstance().sendAllAdalytics2Events = true;
+        ActivityController<MainActivity> app = launchWithAds();
+        winGame(60, 70, 400);
+        SessionTest.backAfter(app, 1801);
+        for (String name : new String[]{"cSessionStart", "cGameWon", "cAdalytics2Imp"}) {
+            assertTrue(name, events(name).size() >= 2);
+            for (String e : events(name)) assertTrue(e, e.split(" ").length - 2 <= 25);
+        }
         TOSAnalytics a = TOSAnalytics.getInstance();
         a.sendEvent("cColdLaunch");
         String event = events("cColdLaunch").get(1);
         assertTrue(event, event.contains(" TOS_ID=" + a.tosId + " "));
-        assertTrue(event, event.contains(" cLTGamesWon=1 "));
-        assertTrue(event, event.contains(" cLTSeshCount=1 "));
-        assertTrue(event, event.contains(" cLTAd_full_req=3 "));
+        assertTrue(event, event.contains(" cLTGamesWon=2 "));
+        assertTrue(event, event.contains(" cLTSeshCount=2 "));
         a.sendEventOnce("cUsage0Seconds");
         assertEquals(1, count("cUsage0Seconds"));
         assertTrue(logged("FirebaseAnalytics").contains("setUserProperty TOS_GROUP=" + a.tosGroup));
@@ -49,7 +57,7 @@ public class AnalyticsTest extends AppTestBase {
         assertEquals(90L, (long) a.cCurrentSeshTime());
         assertEquals(90L, (long) a.cLTSeshTime());
         a.latestMainActivityOnStopTimestamp -= 1801 * 1000000L;
-        app.start().resume();
+        app.restart().resume();
         idle();
         assertEquals(0L, (long) a.cCurrentSeshTime());
         assertEquals(90L, (long) a.cLTSeshTime());

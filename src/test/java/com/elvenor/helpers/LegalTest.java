@@ -42,7 +42,7 @@ public class LegalTest extends AppTestBase {
     static void startDaysLater(ActivityController<MainActivity> c, long days) {
         c.pause().stop();
         TOSLegal.getInstance().dataRequestedDate -= days * 86400L * 1000000;
-        c.start();
+        c.restart();
     }
 
     // Job 16: legal pages; a data request REQUESTING, REQUESTED, READY on a start over 7 days later

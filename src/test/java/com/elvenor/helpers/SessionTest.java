@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.elvenor.solitaireGP.MainActivity;
@@ -11,6 +12,7 @@ import com.elvenor.solitaireGP.MainActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -20,7 +22,7 @@ public class SessionTest extends AppTestBase {
     static void backAfter(ActivityController<MainActivity> app, long secondsAway) {
         app.pause().stop();
         TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp -= secondsAway * 1000000L;
-        app.start().resume();
+        app.restart().resume();
         idle();
     }
 
@@ -30,7 +32,7 @@ public class SessionTest extends AppTestBase {
         ActivityController<MainActivity> app = launch();
         app.pause().stop();
         assertTrue(prefs().getString("Analytics-sSoleInstance-Object", "").contains("latestMainActivityOnStopTimestamp"));
-        app.start().resume();
+        app.restart().resume();
         idle();
         backAfter(app, 1800);
         assertEquals(1, count("cSessionStart"));
@@ -96,11 +98,15 @@ public class SessionTest extends AppTestBase {
         assertTrue(logged("AdMob").contains("initialize"));
     }
 
-    // Job 4: accepting the terms saves them and starts the ad SDKs once; later starts show no dialog
+    // Job 4: the terms dialog shows once, also after a return; accepting saves them and starts the ad SDKs once
     @Test
     public void acceptingTheTermsStartsTheAdSdksOnce() throws Exception {
         ActivityController<MainActivity> app = launch();
         winGame(90, 80, 500);
+        app.pause().stop();
+        app.restart().resume();
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertFalse(logged("AdMob").contains("initialize"));
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs().getString("TOSLegal-sSoleInstance-Object", "").contains("\"cTermsAndPrivacyAccepted\":true"));
@@ -109,7 +115,7 @@ public class SessionTest extends AppTestBase {
         assertEquals("ADMOB", TOSAdHelper.getInstance().mediator);
         assertNotNull(TOSAdHelper.getInstance().amInterstitialForUnitId(TOSUniques.ADMOB_FULL_ONRESUME));
         app.pause().stop();
-        app.start().resume();
+        app.restart().resume();
         idle();
         assertEquals(1, Collections.frequency(logged("AdMob"), "initialize"));
         app.pause().stop().destroy();
