@@ -19,8 +19,7 @@ public class AppsFlyerLib {
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
     private String devKey;
     private AppsFlyerConversionListener listener;
-    // Kept settings, readable by a run.
-    public boolean debugLog, anonymized;
+    // Kept setting, readable by a run.
     public String[] sharingFilter = new String[0];
 
     public static AppsFlyerLib getInstance() {
@@ -72,7 +71,6 @@ public class AppsFlyerLib {
     }
 
     public void anonymizeUser(boolean anonymize) {
-        anonymized = anonymize;
         Log.i(TAG, "anonymizeUser " + anonymize);
     }
 
@@ -82,7 +80,6 @@ public class AppsFlyerLib {
     }
 
     public void setDebugLog(boolean enabled) {
-        debugLog = enabled;
         Log.i(TAG, "setDebugLog " + enabled);
     }
 }

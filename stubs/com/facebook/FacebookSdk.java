@@ -6,18 +6,11 @@ import android.util.Log;
 import java.util.Arrays;
 
 public final class FacebookSdk {
-    // Kept settings, readable by a run.
-    public static boolean advertiserIDCollectionEnabled = true, autoLogAppEventsEnabled = true;
-    public static String[] dataProcessingOptions = new String[0];
-    public static int dataProcessingCountry, dataProcessingState;
-
     public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
-        advertiserIDCollectionEnabled = enabled;
         Log.i("Meta", "FacebookSdk.setAdvertiserIDCollectionEnabled " + enabled);
     }
 
     public static void setAutoLogAppEventsEnabled(boolean enabled) {
-        autoLogAppEventsEnabled = enabled;
         Log.i("Meta", "FacebookSdk.setAutoLogAppEventsEnabled " + enabled);
     }
 
@@ -26,9 +19,6 @@ public final class FacebookSdk {
     }
 
     public static void setDataProcessingOptions(String[] options, int country, int state) {
-        dataProcessingOptions = options;
-        dataProcessingCountry = country;
-        dataProcessingState = state;
         Log.i("Meta", "FacebookSdk.setDataProcessingOptions " + Arrays.toString(options) + " " + country + " " + state);
     }
 }

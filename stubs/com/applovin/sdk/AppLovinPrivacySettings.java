@@ -5,11 +5,9 @@ import android.content.Context;
 import android.util.Log;
 
 public class AppLovinPrivacySettings {
-    public static Boolean hasUserConsent; // null until set
     public static Boolean doNotSell;      // null until set
 
     public static void setHasUserConsent(boolean value, Context context) {
-        hasUserConsent = value;
         Log.i("AppLovin", "setHasUserConsent " + value);
     }
 

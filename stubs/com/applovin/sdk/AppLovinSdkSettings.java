@@ -4,10 +4,7 @@ package com.applovin.sdk;
 import android.util.Log;
 
 public class AppLovinSdkSettings {
-    private boolean verboseLogging;
-
     public void setVerboseLogging(boolean enabled) {
-        verboseLogging = enabled;
         Log.i("AppLovin", "setVerboseLogging " + enabled);
     }
 }

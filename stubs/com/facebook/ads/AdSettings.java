@@ -6,18 +6,11 @@ import android.util.Log;
 import java.util.Arrays;
 
 public final class AdSettings {
-    // Kept settings, readable by a run.
-    public static String[] dataProcessingOptions = new String[0];
-    public static int dataProcessingCountry, dataProcessingState;
-
     public static void setDataProcessingOptions(String[] options) {
         setDataProcessingOptions(options, 0, 0);
     }
 
     public static void setDataProcessingOptions(String[] options, int country, int state) {
-        dataProcessingOptions = options;
-        dataProcessingCountry = country;
-        dataProcessingState = state;
         Log.i("Meta", "AdSettings.setDataProcessingOptions " + Arrays.toString(options) + " " + country + " " + state);
     }
 }

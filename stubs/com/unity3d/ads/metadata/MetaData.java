@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MetaData {
-    // Every value committed so far, by key, readable by a run.
-    public static final Map<String, Object> committed = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
 
     public MetaData(Context context) {
@@ -20,7 +18,6 @@ public class MetaData {
     }
 
     public void commit() {
-        committed.putAll(values);
         Log.i("UnityAds", "MetaData commit " + values);
     }
 }
