@@ -556,8 +556,9 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
         // Prepare Collections
         if (alMaxAdViews == null) { alMaxAdViews = new HashMap<>(); }
-        // Replaces any earlier view stored for this unit.
-        alMaxAdViews.put(alAdUnitId, maxAdView);
+        // Replaces any earlier view stored for this unit, and destroys that one.
+        MaxAdView previousMaxAdView = alMaxAdViews.put(alAdUnitId, maxAdView);
+        if (previousMaxAdView != null) { previousMaxAdView.destroy(); }
 
         // APS bid request before loading the banner
         String apsBannerId = TOSUniques.apsIdFromALId.get(TOSUniques.APPLOVIN_BANNER_ID);
@@ -607,7 +608,8 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
         // Prepare Collections
         if (amAdViews == null) { amAdViews = new HashMap<>(); }
-        amAdViews.put(amAdUnitId, adView);
+        AdView previousAdView = amAdViews.put(amAdUnitId, adView);
+        if (previousAdView != null) { previousAdView.destroy(); }
 
         // Create an ad request with APS custom event extras
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();

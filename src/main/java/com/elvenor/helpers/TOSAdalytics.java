@@ -48,16 +48,17 @@ public class TOSAdalytics {
         this.adSessionGeneralData = new HashMap<>();
         this.cLTImpLevRev = BigDecimal.ZERO;
         this.sendAllAdalytics2Events = new Random().nextInt(100) < TOSUniques.ADALYTICS2_SAMPLE_PCNT;
+        // Set before the instance is published, also when Gson builds it in loadState
+        this.prefs = TOSApplication.getSharedPrefs();
+        this.editor = this.prefs.edit();
     }
 
     public static TOSAdalytics getInstance() {
         if (sSoleInstance == null) {
             synchronized (TOSAdalytics.class) {
+                if (sSoleInstance != null) return sSoleInstance; // set by another thread meanwhile
                 loadState(); // Saved state first
                 if (sSoleInstance == null) sSoleInstance = new TOSAdalytics();
-
-                sSoleInstance.prefs = TOSApplication.getSharedPrefs();
-                sSoleInstance.editor = sSoleInstance.prefs.edit();
             }
         }
         return sSoleInstance;

@@ -64,16 +64,17 @@ public class TOSAnalytics {
         this.cDaysActiveUTC = 0;
         this.lifetimeSecondsActiveBank = BigDecimal.ZERO;
         this.seshSecondsActiveBank = BigDecimal.ZERO;
+        // Set before the instance is published, also when Gson builds it in loadState
+        this.prefs = TOSApplication.getSharedPrefs();
+        this.editor = this.prefs.edit();
     }
 
     public static TOSAnalytics getInstance() {
         if (sSoleInstance == null) {
             synchronized (TOSAnalytics.class) {
+                if (sSoleInstance != null) return sSoleInstance; // set by another thread meanwhile
                 loadState(); // Saved state first
                 if (sSoleInstance == null) sSoleInstance = new TOSAnalytics();
-
-                sSoleInstance.prefs = TOSApplication.getSharedPrefs();
-                sSoleInstance.editor = sSoleInstance.prefs.edit();
             }
         }
         return sSoleInstance;

@@ -55,6 +55,10 @@ public class TOSLegal implements Serializable {
         // Initialize defaults
         this.cGDPRAppliesString = "UNKNOWN";
         this.dataRequestStatus = TOSDataRequestStatus.TOS_DATA_REQUEST_STATUS_NEVER_REQUESTED;
+
+        // Preference manager for saving state member elements, set before the instance is published
+        this.prefs = TOSApplication.getSharedPrefs();
+        this.editor = this.prefs.edit();
     }
 
     // Static method to create instance of Singleton class
@@ -63,6 +67,9 @@ public class TOSLegal implements Serializable {
         if (sSoleInstance == null)
             // To make thread safe - get a lock on the class, for the scope of this block ONLY
             synchronized (TOSLegal.class) {
+                // Another thread may have set it while this one waited for the lock
+                if (sSoleInstance != null) return sSoleInstance;
+
                 // Try to load a save state when it seems unset
                 loadState();
 
@@ -70,10 +77,6 @@ public class TOSLegal implements Serializable {
                 if (sSoleInstance == null) {
                     sSoleInstance = new TOSLegal();
                 }
-
-                // Preference manager for saving state member elements
-                sSoleInstance.prefs = TOSApplication.getSharedPrefs();
-                sSoleInstance.editor = sSoleInstance.prefs.edit();
 
                 // Default geo when none was loaded from saved state
                 if (sSoleInstance.cDeviceGeoForConsent == null) {

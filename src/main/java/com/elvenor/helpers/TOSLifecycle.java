@@ -54,7 +54,8 @@ public class TOSLifecycle implements AppsFlyerConversionListener {
     public Long cActivityOnStartTimestamp;
 
     /**
-     * Counts mainActivityOnStart calls. A value of 1 means the start that follows the cold launch.
+     * Counts mainActivityOnStart calls since mainActivityOnCreate. A value of 1 means the start that
+     * follows the creation.
      */
     public Integer postLaunchLifecycleOnStartCount;
 
@@ -175,6 +176,9 @@ public class TOSLifecycle implements AppsFlyerConversionListener {
 
         if (Common.SHOW_DEBUG_LOGS())
             Log.d("DEVELOPER","TOSLifecycle - mainActivityOnCreate");
+
+        // The start that follows this creation is skipped: the 30-minute rule is applied here
+        this.postLaunchLifecycleOnStartCount = 0;
 
         // Do this first before anything else so that all calls have adalytics general data
         // available.

@@ -297,6 +297,8 @@ public class TOSRemoteConfig {
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally {
+            xpp.close();
         }
 
         return theMap;

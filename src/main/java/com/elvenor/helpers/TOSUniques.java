@@ -196,6 +196,10 @@ public class TOSUniques implements Serializable {
             throw new RuntimeException("Use getInstance() method to get the single instance of this class.");
         }
 
+        // Set before the instance is published, also when Gson builds it in loadState
+        this.prefs = TOSApplication.getSharedPrefs();
+        this.editor = this.prefs.edit();
+
         this.cDaysActiveWins = 0;
         this.cDaysActiveWinsUTC = 0;
         this.cLTGamesWon = 0;
@@ -236,19 +240,18 @@ public class TOSUniques implements Serializable {
     /**
      * Double-checked locking on the volatile sSoleInstance. The saved state is loaded first, and a
      * fresh instance is built only if nothing was saved. prefs, editor and
-     * gameWonInterstitialJustShown are excluded from the JSON, so they are set again here each
-     * time the instance is created or loaded.
+     * gameWonInterstitialJustShown are excluded from the JSON, so they are set again by the
+     * constructor and here each time the instance is created or loaded.
      */
     public static TOSUniques getInstance(){
         if (sSoleInstance == null){ // if instance is null, initialize
             synchronized (TOSUniques.class) {
+                if (sSoleInstance != null) return sSoleInstance; // set by another thread meanwhile
                 loadState(); // Check if exists in persistent memory
                 if (sSoleInstance == null) { // If no saved state object (first time app is run ever) then create from scratch
                     sSoleInstance = new TOSUniques();
                 }
 
-                sSoleInstance.prefs = TOSApplication.getSharedPrefs();
-                sSoleInstance.editor = sSoleInstance.prefs.edit();
                 sSoleInstance.gameWonInterstitialJustShown = false;
             }
         }
@@ -1118,9 +1121,8 @@ public class TOSUniques implements Serializable {
     }
 
     /**
-     * Returns column 0 of the first row, or retval when the query gives no rows. MIN, MAX and
-     * COUNT always return exactly one row, even when no rows match, so with those queries the
-     * caller's default is never what comes back.
+     * Returns column 0 of the first row, or retval when the query gives no rows or a NULL there.
+     * MIN and MAX give one NULL row when no rows match, so the caller's default comes back.
      */
     public int dbQueryDBForInt( String query, int retval ){
         SQLiteDatabase db = TOSApplication.getAppContext().openOrCreateDatabase(TOSApplication.getAppContext().getString(R.string.kDatabaseName), Context.MODE_PRIVATE, null );
@@ -1128,10 +1130,11 @@ public class TOSUniques implements Serializable {
 
         int retIndex = 0;
 
-        if( cursor.moveToFirst() ){
+        if( cursor.moveToFirst() && !cursor.isNull( retIndex ) ){
             retval = cursor.getInt( retIndex );
         }
 
+        cursor.close();
         db.close();
 
         return retval;

@@ -36,6 +36,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -163,11 +164,13 @@ public class TOSUtilities {
         String observedDateString = sdf.format(secondDate);
 
         // Step the first date a day at a time until it reaches the second date's calendar day; bail out after 10000 days.
+        Calendar stepCalendar = Calendar.getInstance();
+        stepCalendar.setTime(firstDate);
         while (!tosUserLastObservedDateString.equals(observedDateString)) {
-            // The check is on the count itself, so it trips when stepping forward past 10000 days.
-            // The result is then 0, the same as for two stamps on the same day, so callers cannot
-            // tell the two apart.
-            if (nCalendarDayDiffDays > 10000) {
+            // The check is on the size of the count, so it trips past 10000 days either way. The
+            // result is then 0, the same as for two stamps on the same day, so callers cannot tell
+            // the two apart.
+            if (Math.abs(nCalendarDayDiffDays) > 10000) {
                 return 0;
             }
 
@@ -177,11 +180,12 @@ public class TOSUtilities {
                 nCalendarDayDiffDays--;
             }
 
-            // Steps are exact multiples of 24 hours from the first timestamp, and only the
-            // formatted local day is compared, so the count is calendar days, not elapsed days.
-            // For example, 23:00 on one day and 01:00 on the next local day give 1, though they
-            // are two hours apart.
-            tosUserLastObservedDateString = sdf.format(new Date(timestamp_1/1000 + 86400000L*nCalendarDayDiffDays));
+            // Steps are local calendar days from the first timestamp, so a daylight-saving change
+            // skips no day, and only the formatted local day is compared, so the count is calendar
+            // days, not elapsed days. For example, 23:00 on one day and 01:00 on the next local day
+            // give 1, though they are two hours apart.
+            stepCalendar.add(Calendar.DAY_OF_MONTH, timestamp_1 < timestamp_2 ? 1 : -1);
+            tosUserLastObservedDateString = sdf.format(stepCalendar.getTime());
         }
 
         return nCalendarDayDiffDays;
@@ -562,8 +566,7 @@ public class TOSUtilities {
 
         builder.setItems(dialogInfo, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Index 0 (the current-setting row) and 5 (Cancel) match no case, yet the reset
-                // below still runs for them.
+                // Index 0 (the current-setting row) and 5 (Cancel) match no case and change nothing.
                 switch (which) {
                     case 1:
                         TOSLegal.getInstance().consentDebugGeo = -1;
@@ -581,9 +584,11 @@ public class TOSUtilities {
                         TOSLegal.getInstance().consentDebugGeo = 2;
                         TOSLegal.getInstance().cDeviceGeoForConsent = "US";
                         break;
+                    default:
+                        return;
                 }
 
-                // Any selection resets the recorded GDPR applicability and consent response, then saves.
+                // Any setting chosen resets the recorded GDPR applicability and consent response, then saves.
                 TOSLegal.getInstance().cGDPRAppliesString = "UNKNOWN";
                 TOSLegal.getInstance().cGDPRResponseRecorded = false;
                 TOSLegal.getInstance().cGDPRResponseRecordedTimestamp = null;

@@ -118,6 +118,8 @@ public class AdsTest extends AppTestBase {
         assertFalse(ads().interstitialPresenting);
         assertTrue(messages().contains("onInterstitialDismissed"));
         assertEquals(2, n("AppLovin", "interstitial loadAd " + won));
+        idleFor(30.5);
+        assertEquals(1, n("AppLovin", "banner destroy " + TOSUniques.APPLOVIN_BANNER_ID));
     }
 
     // Job 8: nothing loads before a lifetime win
@@ -278,6 +280,7 @@ public class AdsTest extends AppTestBase {
         c.restart();
         idle();
         assertEquals(5, n("AdMob", "banner loadAd"));
+        assertEquals(4, n("AdMob", "banner destroyed " + BANNER));
     }
 
     // Job 10: banner clicks counted at most once per 5 s

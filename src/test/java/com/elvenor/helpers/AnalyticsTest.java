@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class AnalyticsTest extends AppTestBase {
 
@@ -91,6 +92,17 @@ public class AnalyticsTest extends AppTestBase {
         assertEquals(0, TOSUtilities.calendarDayDiff(t, t));
         assertEquals(1, TOSUtilities.calendarDayDiff(t, t + 86400000000L));
         assertEquals(-2, TOSUtilities.calendarDayDiff(t, t - 2 * 86400000000L));
+        // Across the spring-forward day, where a 24-hour step from 23:30 skips that day
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // 2026-03-07 23:30 EST, 03-08 10:00 EDT, 03-09 00:30 EDT
+            long lateOnSaturday = 1772944200000000L, sundayMorning = 1772978400000000L, earlyMonday = 1773030600000000L;
+            assertEquals(1, TOSUtilities.calendarDayDiff(lateOnSaturday, sundayMorning));
+            assertEquals(-1, TOSUtilities.calendarDayDiff(earlyMonday, sundayMorning));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("abc", TOSUtilities.limitStrToNChar("abcdef", 3));
         assertEquals("ab", TOSUtilities.limitStrToNChar("ab", 3));
         assertEquals("tos_null", TOSUtilities.limitStrToNChar(null, 3));

@@ -61,7 +61,7 @@ public class AttributionTest extends AppTestBase {
     }
 
     // Job 14: failed conversion data reported; not after the load time was logged
-    // (a second failure is reported again: onConversionDataFail never applies its flag, see report)
+    // (a second failure is not reported again)
     @Test
     public void conversionDataFailureReported() throws Exception {
         launch();

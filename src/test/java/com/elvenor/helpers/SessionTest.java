@@ -40,6 +40,12 @@ public class SessionTest extends AppTestBase {
         assertEquals(2, count("cSessionStart"));
         assertEquals(2, (int) TOSAnalytics.getInstance().cLTSeshCount);
         assertEquals(1, count("cDailyOpen"));
+        // The Activity recreated in the same process after more than 30 minutes: one new session
+        app.pause().stop().destroy();
+        TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp -= 1801 * 1000000L;
+        launch();
+        assertEquals(3, count("cSessionStart"));
+        assertEquals(3, (int) TOSAnalytics.getInstance().cLTSeshCount);
     }
 
     // Job 2: return and daily-open events follow the gap since the previous session's start
