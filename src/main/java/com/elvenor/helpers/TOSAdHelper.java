@@ -223,7 +223,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
     }
     public void fetchALInterstitial(final String alAdUnitId) {
         if (!Common.SHOW_ADS || !TOSUniques.getInstance().adGateSatisfied()) { return; }
-        if (Common.SHOW_DEBUG_LOGS()) { Log.d("DEVELOPER", "TOSAdHelper - AppLovin fetchAMInterstitial for " + alAdUnitId); }
+        if (Common.SHOW_DEBUG_LOGS()) { Log.d("DEVELOPER", "TOSAdHelper - AppLovin fetchALInterstitial for " + alAdUnitId); }
 
         // Create interstitial controller
         MaxInterstitialAd maxInterstitialAd = new MaxInterstitialAd(alAdUnitId, TOSApplication.getActivityContext());
@@ -332,14 +332,14 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                         ResponseInfo responseInfo = interstitialAd.getResponseInfo();
                         final String loadedAdapterName = responseInfo.getMediationAdapterClassName();
                         // Resolved once at load and captured by all callbacks for this ad.
-                        final String finalNetworkAdUnitId = networkAdUnitIdFromGADResponseInfo(responseInfo, amAdUnitId);
+                        final String networkAdUnitId = networkAdUnitIdFromGADResponseInfo(responseInfo, amAdUnitId);
 
                         // Debug logs
                         if (Common.SHOW_DEBUG_LOGS()) {
                             Log.d("DEVELOPER",
                                     "TOSAdHelper AdMob Interstitials - onAdLoaded for AMID: " + interstitialAd.getAdUnitId() +
                                             " Adapter: " + loadedAdapterName +
-                                            " Network Ad Unit ID: " + finalNetworkAdUnitId);
+                                            " Network Ad Unit ID: " + networkAdUnitId);
                             Log.d("DEVELOPER",
                                     "TOSAdHelper AdMob Interstitials - Full Mediation Response: " + responseInfo.getAdapterResponses());
                         }
@@ -355,7 +355,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                                             "TOSAdHelper AdMob Interstitials - onAdFailedToShowFullScreenContent for AMID: " + amAdUnitId +
                                                     " with error: " + adError.toString() +
                                                     " Adapter: " + loadedAdapterName +
-                                                    " Network Ad Unit ID: " + finalNetworkAdUnitId);
+                                                    " Network Ad Unit ID: " + networkAdUnitId);
                                 }
                             }
 
@@ -366,7 +366,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                                     Log.d("DEVELOPER",
                                             "TOSAdHelper AdMob Interstitials - onAdShowedFullScreenContent for AMID: " + amAdUnitId +
                                                     " Adapter: " + loadedAdapterName +
-                                                    " Network Ad Unit ID: " + finalNetworkAdUnitId);
+                                                    " Network Ad Unit ID: " + networkAdUnitId);
                                 }
 
                                 // Remove stored instance from collections
@@ -400,7 +400,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                                     Log.d("DEVELOPER",
                                             "TOSAdHelper AdMob Interstitials - onAdImpression for AMID: " + amAdUnitId +
                                                     " Adapter: " + loadedAdapterName +
-                                                    " Network Ad Unit ID: " + finalNetworkAdUnitId);
+                                                    " Network Ad Unit ID: " + networkAdUnitId);
 
                                 }
                             }
@@ -412,7 +412,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                                     Log.d("DEVELOPER",
                                             "TOSAdHelper AdMob Interstitials - onAdClicked for AMID: " + amAdUnitId +
                                                     " Adapter: " + loadedAdapterName +
-                                                    " Network Ad Unit ID: " + finalNetworkAdUnitId);
+                                                    " Network Ad Unit ID: " + networkAdUnitId);
                                 }
                                 TOSAdalytics.getInstance().logGeneralAdDataEvent("click", "full");
                             }
@@ -424,7 +424,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                                     Log.d("DEVELOPER",
                                             "TOSAdHelper AdMob Interstitials - onAdDismissedFullScreenContent for AMID: " + amAdUnitId +
                                                     " Adapter: " + loadedAdapterName +
-                                                    " Network Ad Unit ID: " + finalNetworkAdUnitId);
+                                                    " Network Ad Unit ID: " + networkAdUnitId);
                                 }
 
                                 // Notify that interstitial dismissed
@@ -470,7 +470,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                                 // Value is in micro-units. For example, 1,250,000 micros becomes
                                 // 1.25 in the given currency.
                                 TOSAdalytics.getInstance().adalytics2Imp(
-                                        finalNetworkAdUnitId,
+                                        networkAdUnitId,
                                         adValue.getValueMicros() * 0.000001,
                                         precision,
                                         adValue.getCurrencyCode()
@@ -635,14 +635,14 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                 // Get ad's extra details
                 ResponseInfo responseInfo = adView.getResponseInfo();
                 final String loadedAdapterName = responseInfo.getMediationAdapterClassName();
-                final String finalNetworkAdUnitId = networkAdUnitIdFromGADResponseInfo(responseInfo, amAdUnitId);
+                final String networkAdUnitId = networkAdUnitIdFromGADResponseInfo(responseInfo, amAdUnitId);
 
                 // Debug logs
                 if (Common.SHOW_DEBUG_LOGS()) {
                     Log.d("DEVELOPER",
                             "TOSAdHelper AdMob Banners - onAdLoaded for AMID: " + amAdUnitId +
                                     " Adapter: " + loadedAdapterName +
-                                    " Network Ad Unit ID: " + finalNetworkAdUnitId);
+                                    " Network Ad Unit ID: " + networkAdUnitId);
 
                     Log.d("DEVELOPER",
                             "TOSAdHelper AdMob Banners - Full Mediation Response: " + responseInfo.getAdapterResponses());
@@ -673,7 +673,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                         }
 
                         TOSAdalytics.getInstance().adalytics2Imp(
-                                finalNetworkAdUnitId,
+                                networkAdUnitId,
                                 adValue.getValueMicros() * 0.000001,
                                 precision,
                                 adValue.getCurrencyCode()
@@ -1168,10 +1168,10 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
         // AdMob custom on resume interstitial skips the remaining gates
         if (mediator.equals("ADMOB")) {
-            InterstitialAd amfullonResumeInstl = getInstance().amInterstitialForUnitId(TOSUniques.ADMOB_FULL_ONRESUME);
+            InterstitialAd amOnResumeInstl = getInstance().amInterstitialForUnitId(TOSUniques.ADMOB_FULL_ONRESUME);
 
-            if (amfullonResumeInstl != null) {
-                ResponseInfo responseInfo = amfullonResumeInstl.getResponseInfo();
+            if (amOnResumeInstl != null) {
+                ResponseInfo responseInfo = amOnResumeInstl.getResponseInfo();
                 if (responseInfo != null) {
                     String loadAdapterName = responseInfo.getMediationAdapterClassName();
                     if (loadAdapterName != null && loadAdapterName.contains("TOSAdMobCustomInterstitial")) { return true; }
@@ -1195,23 +1195,23 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
         return true;
     }
-    private void checkAndShowOnResume(InterstitialAd amIntstl, MaxInterstitialAd alIntstl) {
+    private void checkAndShowOnResume(InterstitialAd amInterstitial, MaxInterstitialAd alInterstitial) {
         if (!Common.SHOW_ADS || !TOSUniques.getInstance().adGateSatisfied()) { return; }
 
         // Check if OnResume ad
-        String onResIntsttUnit = mediator.equals("APPLOVIN") ? TOSUniques.APPLOVIN_FULL_ONRESUME : TOSUniques.ADMOB_FULL_ONRESUME;
+        String onResumeUnitId = mediator.equals("APPLOVIN") ? TOSUniques.APPLOVIN_FULL_ONRESUME : TOSUniques.ADMOB_FULL_ONRESUME;
         // Only the instance that belongs to the current mediator is dereferenced, so the caller
         // must pass a non-null one for that mediator. Any mediator other than "APPLOVIN" reads
-        // amIntstl.
-        String laodedIntsltUnit = mediator.equals("APPLOVIN") ? alIntstl.getAdUnitId() : amIntstl.getAdUnitId();
+        // amInterstitial.
+        String loadedUnitId = mediator.equals("APPLOVIN") ? alInterstitial.getAdUnitId() : amInterstitial.getAdUnitId();
         // Only the on-resume unit for the current mediator can be auto-shown on load; every other
         // interstitial just stays cached.
-        if (!onResIntsttUnit.equals(laodedIntsltUnit)) { return; }
+        if (!onResumeUnitId.equals(loadedUnitId)) { return; }
 
         // Check if this on resume interstitial is allowed to show
-        if (!TOSUniques.getInstance().showThisOnResumeInterstitial(amIntstl, alIntstl)) { return; }
+        if (!TOSUniques.getInstance().showThisOnResumeInterstitial(amInterstitial, alInterstitial)) { return; }
 
-        if (Common.SHOW_DEBUG_LOGS()) { Log.d("Developer", "TOSAdHelper Interstitials - On Resume Load time: " + TOSLifecycle.getInstance().cSecSinceActive()); }
+        if (Common.SHOW_DEBUG_LOGS()) { Log.d("DEVELOPER", "TOSAdHelper Interstitials - On Resume Load time: " + TOSLifecycle.getInstance().cSecSinceActive()); }
 
 
         // Only show if the app became active less than 2.5 seconds ago
@@ -1221,10 +1221,10 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
 
         if (mediator.equals("APPLOVIN")) {
-            if (alIntstl != null && alIntstl.isReady()) { alIntstl.showAd(); }
+            if (alInterstitial != null && alInterstitial.isReady()) { alInterstitial.showAd(); }
         }
         else if (mediator.equals("ADMOB")) {
-            if (amIntstl != null) { SpecialsBridge.interstitialAdShow(amIntstl, TOSApplication.getActivityContext()); }
+            if (amInterstitial != null) { SpecialsBridge.interstitialAdShow(amInterstitial, TOSApplication.getActivityContext()); }
         }
     }
     public void refreshStaleAMInterstitialsSkipCheck(final boolean shouldSkip) {

@@ -53,21 +53,21 @@ public class TOSAdMobCustomInterstitial implements CustomEventInterstitial {
      * and otherwise loaded.
      */
     @Override
-    public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String s, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle bundle) {
 
-        tLog("requestInterstitialAd with serverParameter: " + s);
+        tLog("requestInterstitialAd with serverParameter: " + serverParameter);
 
         // Save Listener
         mListener = customEventInterstitialListener;
 
         // Check For No Fill
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(serverParameter)) {
             mListener.onAdFailedToLoad(new AdError(771, "Empty Server Parameter", TOSAdMobCustomInterstitial.class.getSimpleName()));
             return;
         }
 
         // Feed
-        mServerParameter = s;
+        mServerParameter = serverParameter;
 
         // Resolve App Name
         mServerParameter = mServerParameter.replace("<app_name>", TOSApplication.getAppContext().getString(R.string.app_name));
@@ -249,24 +249,24 @@ public class TOSAdMobCustomInterstitial implements CustomEventInterstitial {
             String quoted = Pattern.quote(reToEscape);
 
             // Look for the first delimeter
-            String[] Arr0 = TextUtils.split(mServerParameter, quoted);
+            String[] configFields = TextUtils.split(mServerParameter, quoted);
 
             // Feed
-            mTitle = Arr0[0];
-            mMessage = Arr0[1];
+            mTitle = configFields[0];
+            mMessage = configFields[1];
             // An empty button count becomes 0, which shows the one-button dialog.
-            mNumButtons = TextUtils.isEmpty(Arr0[2]) ? 0 : Integer.parseInt(Arr0[2]);
-            mConfirm = Arr0[3];
-            mDismiss = Arr0[4];
-            mAction = Arr0[5];
-            mDestURL = Arr0[6];
-            String remKeywords = Arr0[7];
+            mNumButtons = TextUtils.isEmpty(configFields[2]) ? 0 : Integer.parseInt(configFields[2]);
+            mConfirm = configFields[3];
+            mDismiss = configFields[4];
+            mAction = configFields[5];
+            mDestURL = configFields[6];
+            String remKeywords = configFields[7];
 
             // Find Keywords
             reToEscape = " OR ";
             quoted = Pattern.quote(reToEscape);
-            String[] Arr1 = TextUtils.split(remKeywords, quoted);
-            mKwArray = new ArrayList<>(Arrays.asList(Arr1));
+            String[] keywords = TextUtils.split(remKeywords, quoted);
+            mKwArray = new ArrayList<>(Arrays.asList(keywords));
 
             // Log out
             tLog("mTitle: " + mTitle);
@@ -307,12 +307,12 @@ public class TOSAdMobCustomInterstitial implements CustomEventInterstitial {
 
         // Feed
         Map<String, Object> params = new HashMap<>();
-        Map<String, Object> params0 = TOSAnalytics.getInstance().TOSAnalyticsEventParams();
-        Map<String, Object> params1 = TOSUniques.getInstance().uniqueAdalytics2EventParams();
-        // Order sets precedence on shared keys: params0 overrides params1, and custom params
-        // override both.
-        params.putAll(params1);
-        params.putAll(params0);
+        Map<String, Object> tosEventParams = TOSAnalytics.getInstance().TOSAnalyticsEventParams();
+        Map<String, Object> tosUniqueParams = TOSUniques.getInstance().uniqueAdalytics2EventParams();
+        // Order sets precedence on shared keys: tosEventParams overrides tosUniqueParams, and custom
+        // params override both.
+        params.putAll(tosUniqueParams);
+        params.putAll(tosEventParams);
         if (custParams != null) {
             params.putAll(custParams);
         }

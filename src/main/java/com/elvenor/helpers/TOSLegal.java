@@ -628,12 +628,12 @@ public class TOSLegal implements Serializable {
 
         List<String> options = new ArrayList<String>();
         options.add(TOSApplication.getAppContext().getString(R.string.privacy_policy)); // "Privacy Policy"
-        final boolean finalHasDataOption; // whether the "Data" option is in the list
+        final boolean hasDataOption; // whether the "Data" option is in the list
         if(countryCode.equals("US") || countryCode.equals("BR") || this.cGDPRAppliesString.equals("YES")) {
             options.add("Data");
-            finalHasDataOption = true;
+            hasDataOption = true;
         } else {
-            finalHasDataOption = false;
+            hasDataOption = false;
         }
         options.add(TOSApplication.getAppContext().getString(R.string.terms_of_use)); // "Terms of Use"
         options.add(TOSApplication.getAppContext().getString(R.string.Cancel)); // "Cancel"
@@ -641,7 +641,7 @@ public class TOSLegal implements Serializable {
         builder.setItems(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Shift the index when the "Data" option is not in the list
-                if(!finalHasDataOption) {
+                if(!hasDataOption) {
                     if(which > 0) {
                         which = which + 1;
                     }

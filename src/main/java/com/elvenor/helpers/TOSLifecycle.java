@@ -219,10 +219,10 @@ public class TOSLifecycle implements AppsFlyerConversionListener {
 
 
         // Send cAppUpdated when the version differs from the last launched one
-        String pgyLastLaunchVersion = this.prefs.getString("lastLaunchVersion", "not_set");
+        String lastLaunchVersion = this.prefs.getString("lastLaunchVersion", "not_set");
         // The default "not_set" never equals "2.1", so a fresh install also sends cAppUpdated
         // once. The same literal is stored below and set as firstInstallVersion above.
-        if (!pgyLastLaunchVersion.equals("2.1")){
+        if (!lastLaunchVersion.equals("2.1")){
             TOSAnalytics.getInstance().sendEvent("cAppUpdated");
         }
 

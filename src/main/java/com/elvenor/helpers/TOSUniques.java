@@ -1111,8 +1111,8 @@ public class TOSUniques implements Serializable {
         db = TOSApplication.getActivityContext().openOrCreateDatabase(TOSApplication.getActivityContext().getString(R.string.kDatabaseName), Context.MODE_PRIVATE, null );
 
         // insert returns -1 on failure. The failure is only logged and the game row is lost.
-        long NRowsInserted = db.insert( "game_history", null, cv );
-        if( NRowsInserted == -1 ){
+        long rowId = db.insert( "game_history", null, cv );
+        if( rowId == -1 ){
             Log.d("DEVELOPER", "----------->>>>>> Error!!! KFT error adding game to Database:" );
         }
         db.close();

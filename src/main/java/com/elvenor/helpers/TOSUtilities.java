@@ -60,19 +60,19 @@ public class TOSUtilities {
             // MULTIPLE_TASK opens it as its own task in recents.
             goToStore.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             try {
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(TOSApplication.getActivityContext(), goToStore);
+                safedkStartActivity(TOSApplication.getActivityContext(), goToStore);
             } catch (ActivityNotFoundException anfe) {
                 // With no handler for the amzn scheme, this falls back to the web listing. The
                 // fallback has no catch of its own, so an ActivityNotFoundException from it
                 // reaches the caller.
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(TOSApplication.getActivityContext(), new Intent(Intent.ACTION_VIEW,  Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + TOSApplication.getActivityContext().getPackageName())));
+                safedkStartActivity(TOSApplication.getActivityContext(), new Intent(Intent.ACTION_VIEW,  Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + TOSApplication.getActivityContext().getPackageName())));
             }
         } else {
             Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + TOSApplication.getActivityContext().getPackageName());
             Intent goToStore = new Intent(Intent.ACTION_VIEW, uri);
             goToStore.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             try {
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(TOSApplication.getActivityContext(), goToStore);
+                safedkStartActivity(TOSApplication.getActivityContext(), goToStore);
             } catch (ActivityNotFoundException anfe) {
                 // The Play branch has no web fallback; the failure is only reported as an event.
                 TOSAnalytics.getInstance().sendEvent("cTakeToStorePageExc");
@@ -85,7 +85,7 @@ public class TOSUtilities {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // There is no catch here. A URL no app can open throws ActivityNotFoundException to the
         // caller, and a null url throws in Uri.parse.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(TOSApplication.getActivityContext(), intent);
+        safedkStartActivity(TOSApplication.getActivityContext(), intent);
     }
 
     public static String limitStrTo100(String rawString) {
@@ -160,13 +160,13 @@ public class TOSUtilities {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         sdf.setTimeZone(TimeZone.getDefault());
-        String tosUserLastObservedDateString = sdf.format(firstDate);
+        String stepDateString = sdf.format(firstDate);
         String observedDateString = sdf.format(secondDate);
 
         // Step the first date a day at a time until it reaches the second date's calendar day; bail out after 10000 days.
         Calendar stepCalendar = Calendar.getInstance();
         stepCalendar.setTime(firstDate);
-        while (!tosUserLastObservedDateString.equals(observedDateString)) {
+        while (!stepDateString.equals(observedDateString)) {
             // The check is on the size of the count, so it trips past 10000 days either way. The
             // result is then 0, the same as for two stamps on the same day, so callers cannot tell
             // the two apart.
@@ -185,7 +185,7 @@ public class TOSUtilities {
             // days, not elapsed days. For example, 23:00 on one day and 01:00 on the next local day
             // give 1, though they are two hours apart.
             stepCalendar.add(Calendar.DAY_OF_MONTH, timestamp_1 < timestamp_2 ? 1 : -1);
-            tosUserLastObservedDateString = sdf.format(stepCalendar.getTime());
+            stepDateString = sdf.format(stepCalendar.getTime());
         }
 
         return nCalendarDayDiffDays;
@@ -222,7 +222,7 @@ public class TOSUtilities {
         return bundledMap;
     }
 
-    protected static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    protected static final String ALPHANUMERIC_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
     /**
      * Draws from 62 characters, about 5.95 bits each, so length 16 gives about 95 random bits.
@@ -234,7 +234,7 @@ public class TOSUtilities {
         StringBuilder sb = new StringBuilder(length);
 
         for (int i = 0; i < length; i++) {
-            sb.append(AB.charAt(rnd.nextInt(AB.length())));
+            sb.append(ALPHANUMERIC_CHARS.charAt(rnd.nextInt(ALPHANUMERIC_CHARS.length())));
         }
 
         return sb.toString();
@@ -248,9 +248,9 @@ public class TOSUtilities {
 
         // These version strings repeat those in showPublicDevModeDialog and getKeywords; change
         // them all together.
-        String _appVersion = "2.1";
+        String appVersion = "2.1";
         String appVersionCode = String.valueOf(19);
-        String _tosSDKVersion = "2.1.1";
+        String tosSDKVersion = "2.1.1";
         String osVersionCode = Build.VERSION.RELEASE;
         int androidVersionCode = Build.VERSION.SDK_INT;
         boolean isDevModeEnabled = TOSApplication.getSharedPrefs().getBoolean("isDevModeEnabled", false);
@@ -260,7 +260,7 @@ public class TOSUtilities {
         // The switch cases index this array by position. Items 0 to 6 are information rows with no
         // action, and "Cancel" (19) has no case, so tapping any of them only closes the dialog.
         // Inserting an item shifts every case after it.
-        CharSequence[] dialogInfo = {"App Version: " + _appVersion, "App Version Code: " + appVersionCode, "OS Version: " + androidVersionCode, "OS Version Release: " + osVersionCode, "TOSSDK Version: " + _tosSDKVersion, "Group/Sub/SubSub: " + TOSAnalytics.getInstance().tosGroup + "|" + TOSAnalytics.getInstance().tosGroupSub + "|" + TOSAnalytics.getInstance().tosGroupSubSub, "Dev Mode: " + isDevModeEnabled, "Enable Dev Mode", "Disable Dev Mode", "IDs", "Change Group", "Change Group Sub", "Change Group Sub Sub", "Crash", "Log Helper Properties", "Enable Ad Mode", "Consent/Privacy Info", "Consent Debug Geo", "AL Mediation Debugger", "Cancel"};
+        CharSequence[] dialogInfo = {"App Version: " + appVersion, "App Version Code: " + appVersionCode, "OS Version: " + androidVersionCode, "OS Version Release: " + osVersionCode, "TOSSDK Version: " + tosSDKVersion, "Group/Sub/SubSub: " + TOSAnalytics.getInstance().tosGroup + "|" + TOSAnalytics.getInstance().tosGroupSub + "|" + TOSAnalytics.getInstance().tosGroupSubSub, "Dev Mode: " + isDevModeEnabled, "Enable Dev Mode", "Disable Dev Mode", "IDs", "Change Group", "Change Group Sub", "Change Group Sub Sub", "Crash", "Log Helper Properties", "Enable Ad Mode", "Consent/Privacy Info", "Consent Debug Geo", "AL Mediation Debugger", "Cancel"};
 
         builder.setItems(dialogInfo, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -319,7 +319,7 @@ public class TOSUtilities {
 
         String appVersion = "2.1";
         String appVersionCode = String.valueOf(19);
-        String _tosSDKVersion = "2.1.1";
+        String tosSDKVersion = "2.1.1";
         String osVersionCode = Build.VERSION.RELEASE;
         int androidVersionCode = Build.VERSION.SDK_INT;
         boolean isDevModeEnabled = TOSApplication.getSharedPrefs().getBoolean("isDevModeEnabled", false);
@@ -328,7 +328,7 @@ public class TOSUtilities {
         builder.setTitle("Dev Mode");
         // This list is shorter than in showDevModeDialog, so the same index means a different
         // action here. For example, 7 is IDs, and 13 (Cancel) has no case.
-        CharSequence[] dialogInfo = {"App Version: " + appVersion, "App Version Code: " + appVersionCode, "OS Version: " + androidVersionCode, "OS Version Release: " + osVersionCode, "TOSSDK Version: " + _tosSDKVersion, "Group/Sub/SubSub: " + TOSAnalytics.getInstance().tosGroup + "|" + TOSAnalytics.getInstance().tosGroupSub + "|" + TOSAnalytics.getInstance().tosGroupSubSub, "Dev Mode: " + isDevModeEnabled, "IDs", "Change Group", "Change Group Sub", "Change Group Sub Sub", "Consent/Privacy Info", "AL Mediation Debugger", "Cancel"};
+        CharSequence[] dialogInfo = {"App Version: " + appVersion, "App Version Code: " + appVersionCode, "OS Version: " + androidVersionCode, "OS Version Release: " + osVersionCode, "TOSSDK Version: " + tosSDKVersion, "Group/Sub/SubSub: " + TOSAnalytics.getInstance().tosGroup + "|" + TOSAnalytics.getInstance().tosGroupSub + "|" + TOSAnalytics.getInstance().tosGroupSubSub, "Dev Mode: " + isDevModeEnabled, "IDs", "Change Group", "Change Group Sub", "Change Group Sub Sub", "Consent/Privacy Info", "AL Mediation Debugger", "Cancel"};
 
         builder.setItems(dialogInfo, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -670,13 +670,13 @@ public class TOSUtilities {
         input.setInputType(InputType.TYPE_CLASS_TEXT);
 
         // Limit the message to 100 chars
-        InputFilter[] FilterArray = input.getFilters();
+        InputFilter[] filterArray = input.getFilters();
         // The length filter is appended to the EditText's existing filters rather than replacing
         // them.
-        InputFilter[] newFilterArray = new InputFilter[FilterArray.length + 1];
-        System.arraycopy(FilterArray, 0, newFilterArray, 0, FilterArray.length);
+        InputFilter[] newFilterArray = new InputFilter[filterArray.length + 1];
+        System.arraycopy(filterArray, 0, newFilterArray, 0, filterArray.length);
         // 100 matches limitStrTo100 at send time, so that trim never shortens typed text.
-        newFilterArray[FilterArray.length] = new InputFilter.LengthFilter(100);
+        newFilterArray[filterArray.length] = new InputFilter.LengthFilter(100);
         input.setFilters(newFilterArray);
 
         // This is real text, not a hint, so pressing Send without editing sends "Enter Message".
@@ -1026,20 +1026,20 @@ public class TOSUtilities {
             localKeywords.add("cDaysActiveGreaterThan365:" + (TOSAnalytics.getInstance().cDaysActive > 365 ? "YES" : "NO"));
 
         // Time since the last full-screen ad impression, in seconds (timestamps are in microseconds).
-        double timeSinceLastFullMillis = (Common.NOW_MICROS() - TOSAdalytics.getInstance().lastFullImpTimestamp);
-        // After this division the value is in seconds, despite the name, and the thresholds below
-        // are seconds, e.g. 5*60 for five minutes.
-        timeSinceLastFullMillis /= 1000000;
+        double timeSinceLastFullSeconds = (Common.NOW_MICROS() - TOSAdalytics.getInstance().lastFullImpTimestamp);
+        // This division turns the microseconds into seconds, the unit of the thresholds below, e.g.
+        // 5*60 for five minutes.
+        timeSinceLastFullSeconds /= 1000000;
 
-        localKeywords.add("timeSinceLastFullGreaterThan30s:" + (timeSinceLastFullMillis > 30 ? "YES" : "NO"));
-        localKeywords.add("timeSinceLastFullGreaterThan5m:" + (timeSinceLastFullMillis > (5*60) ? "YES" : "NO"));
-        localKeywords.add("timeSinceLastFullGreaterThan10m:" + (timeSinceLastFullMillis > (10*60) ? "YES" : "NO"));
-        localKeywords.add("timeSinceLastFullGreaterThan30m:" + (timeSinceLastFullMillis > (30*60) ? "YES" : "NO"));
-        localKeywords.add("timeSinceLastFullGreaterThan1h:" + (timeSinceLastFullMillis > (60*60) ? "YES" : "NO"));
-        localKeywords.add("timeSinceLastFullGreaterThan24h:" + (timeSinceLastFullMillis > (24*60*60) ? "YES" : "NO"));
-        localKeywords.add("timeSinceLastFullGreaterThan48h:" + (timeSinceLastFullMillis > (48*60*60) ? "YES" : "NO"));
-        localKeywords.add("timeSinceLastFullGreaterThan72h:" + (timeSinceLastFullMillis > (72*60*60) ? "YES" : "NO"));
-        localKeywords.add("timeSinceLastFullGreaterThan1w:" + (timeSinceLastFullMillis > (7*24*60*60) ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan30s:" + (timeSinceLastFullSeconds > 30 ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan5m:" + (timeSinceLastFullSeconds > (5*60) ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan10m:" + (timeSinceLastFullSeconds > (10*60) ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan30m:" + (timeSinceLastFullSeconds > (30*60) ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan1h:" + (timeSinceLastFullSeconds > (60*60) ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan24h:" + (timeSinceLastFullSeconds > (24*60*60) ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan48h:" + (timeSinceLastFullSeconds > (48*60*60) ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan72h:" + (timeSinceLastFullSeconds > (72*60*60) ? "YES" : "NO"));
+        localKeywords.add("timeSinceLastFullGreaterThan1w:" + (timeSinceLastFullSeconds > (7*24*60*60) ? "YES" : "NO"));
 
         // Legal / consent keywords
         boolean isLimitedTracking = TOSLegal.getInstance().cLimitAdTrackingEnabled;
@@ -1093,7 +1093,7 @@ public class TOSUtilities {
     }
 
     // Starts an activity through SafeDK's logging wrapper; a null intent is ignored.
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         // Logged on every call, before the null check.
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
