@@ -1,4 +1,4 @@
-// Stand-in for AppLovin SDK: AppLovinSdk (init, settings, configuration, mediation debugger),
+// Stand-in for AppLovin SDK: AppLovinSdk (init, settings, mediation debugger),
 // for this project's build and tests; not the real SDK.
 package com.applovin.sdk;
 
@@ -28,19 +28,14 @@ public class AppLovinSdk {
 
     public AppLovinSdkSettings getSettings() { return settings; }
 
-    public AppLovinSdkConfiguration getConfiguration() {
-        return new AppLovinSdkConfiguration(context.getResources().getConfiguration().getLocales().get(0).getCountry());
-    }
-
     public void setMediationProvider(String provider) { Log.i("AppLovin", "setMediationProvider " + provider); }
 
     public static void initializeSdk(Context context, final SdkInitializationListener listener) {
-        final AppLovinSdk sdk = getInstance(context);
+        getInstance(context);
         Log.i("AppLovin", "initializeSdk");
         new Handler(Looper.getMainLooper()).post(() -> {
-            AppLovinSdkConfiguration config = sdk.getConfiguration();
-            Log.i("AppLovin", "onSdkInitialized countryCode=" + config.getCountryCode());
-            listener.onSdkInitialized(config);
+            Log.i("AppLovin", "onSdkInitialized");
+            listener.onSdkInitialized(new AppLovinSdkConfiguration());
         });
     }
 

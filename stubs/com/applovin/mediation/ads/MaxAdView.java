@@ -9,7 +9,6 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
@@ -47,7 +46,7 @@ public class MaxAdView extends FrameLayout {
                 listener.onAdLoadFailed(adUnitId, new MaxError(204, "No Fill"));
                 return;
             }
-            MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.BANNER);
+            MaxAd ad = new MaxAd(adUnitId);
             Log.i("AppLovin", "onAdLoaded " + ad);
             listener.onAdLoaded(ad);
             Log.i("AppLovin", "onAdRevenuePaid " + ad);

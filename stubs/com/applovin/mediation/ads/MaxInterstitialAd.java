@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
@@ -41,7 +40,7 @@ public class MaxInterstitialAd {
                 return;
             }
             ready = true;
-            MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.INTERSTITIAL);
+            MaxAd ad = new MaxAd(adUnitId);
             Log.i("AppLovin", "onAdLoaded " + ad);
             if (listener != null) listener.onAdLoaded(ad);
         });
@@ -50,7 +49,7 @@ public class MaxInterstitialAd {
     public void showAd() {
         if (!ready) { Log.i("AppLovin", "showAd: not ready " + adUnitId); return; }
         ready = false;
-        final MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.INTERSTITIAL);
+        final MaxAd ad = new MaxAd(adUnitId);
         new AlertDialog.Builder(activity).setTitle("AppLovin MAX interstitial").setMessage(adUnitId)
                 .setCancelable(false)
                 .setPositiveButton("Close", (dialog, which) -> {

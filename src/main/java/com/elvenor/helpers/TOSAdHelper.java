@@ -15,14 +15,12 @@ import com.amazon.device.ads.DTBAdResponse;
 import com.amazon.device.ads.DTBAdSize;
 import com.amazon.device.ads.DTBAdUtil;
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
-import com.applovin.sdk.AppLovinSdk;
 import com.facebook.ads.AdSDKNotificationListener;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdError;
@@ -151,12 +149,12 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
         if (!TOSLegal.getInstance().allowConsentFormToShow() && allowOnResumeAd()) {
             if (mediator.equals("APPLOVIN")) {
                 String alOnResumeId = TOSUniques.APPLOVIN_FULL_ONRESUME;
-                MaxInterstitialAd maxInterstitialAd = getInstance().alInterstitialForUnitId(alOnResumeId);
+                MaxInterstitialAd maxInterstitialAd = alInterstitialForUnitId(alOnResumeId);
 
                 // If the on-resume ad is not ready, it is fetched, and checkAndShowOnResume may
                 // show it on load if the app became active under 2.5 s ago.
                 if (maxInterstitialAd != null && maxInterstitialAd.isReady()) { maxInterstitialAd.showAd(); }
-                else { getInstance().fetchALInterstitial(alOnResumeId); }
+                else { fetchALInterstitial(alOnResumeId); }
             }
             else if (mediator.equals("ADMOB")) {
                 String amOnResumeId = TOSUniques.ADMOB_FULL_ONRESUME;
@@ -446,10 +444,9 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                             @Override
                             public void onPaidEvent(AdValue adValue) {
                                 String precision;
-                                int precInt = adValue.getPrecisionType();
                                 // AdMob precision types 0 to 3 map to names, and any other value
                                 // is reported as "admob_err".
-                                switch (precInt) {
+                                switch (adValue.getPrecisionType()) {
                                     case 0:
                                         precision = "admob_unknown";
                                         break;
@@ -562,7 +559,6 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
         // APS bid request before loading the banner
         String apsBannerId = TOSUniques.apsIdFromALId.get(TOSUniques.APPLOVIN_BANNER_ID);
-        MaxAdFormat.BANNER.getSize();
         // 320x50 matches the standard banner size requested from MAX.
         DTBAdSize amazonAdSize = new DTBAdSize(320, 50, apsBannerId);
         DTBAdRequest dtbAdRequest = new DTBAdRequest();
@@ -653,8 +649,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
                     @Override
                     public void onPaidEvent(AdValue adValue) {
                         String precision;
-                        int precInt = adValue.getPrecisionType();
-                        switch (precInt) {
+                        switch (adValue.getPrecisionType()) {
                             case 0:
                                 precision = "admob_unknown";
                                 break;
@@ -1061,11 +1056,6 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
         try {
             // Element of an impression-level revenue level value
             double revenue = ad.getRevenue();                                           // Double, 3rd party ad revenue
-            String countryCode = AppLovinSdk.getInstance(TOSApplication.getAppContext()).getConfiguration().getCountryCode();              // String, country code for device
-            String networkName = ad.getNetworkName();                                   // String, display name of the 3rd party ad network
-            String adUnitId = ad.getAdUnitId();                                         // String, MAX ad unit ID
-            MaxAdFormat adFormat = ad.getFormat();                                      // Ad format
-            String placement = ad.getPlacement();                                       // String, MAX placement if available
             String precision = ad.getRevenuePrecision();                                // String, impression-level ad revenue precision
             String placementId = ad.getNetworkPlacement();                              // String, network placement ID
 
@@ -1168,7 +1158,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
         // AdMob custom on resume interstitial skips the remaining gates
         if (mediator.equals("ADMOB")) {
-            InterstitialAd amOnResumeInstl = getInstance().amInterstitialForUnitId(TOSUniques.ADMOB_FULL_ONRESUME);
+            InterstitialAd amOnResumeInstl = amInterstitialForUnitId(TOSUniques.ADMOB_FULL_ONRESUME);
 
             if (amOnResumeInstl != null) {
                 ResponseInfo responseInfo = amOnResumeInstl.getResponseInfo();
@@ -1189,7 +1179,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
             // gives 659 s, then 10 min, and the ad is allowed; 599 s gives 9 min and it is
             // blocked.
             final double cTimeElapsed = (Common.NOW_MICROS() - lastOnResumeImpTimestamp) * 0.000001;
-            final double cMinElapsed = ((Long)(Long.valueOf((long)cTimeElapsed) / 60)).doubleValue();
+            final double cMinElapsed = (long) cTimeElapsed / 60;
             if (cMinElapsed < 10.0) { return false; }
         }
 

@@ -73,7 +73,7 @@ public class TOSAdMobCustomInterstitial implements CustomEventInterstitial {
         mServerParameter = mServerParameter.replace("<app_name>", TOSApplication.getAppContext().getString(R.string.app_name));
 
         // Parse Server Configuration
-        if (parseConfiguration() == false) {
+        if (!parseConfiguration()) {
             mListener.onAdFailedToLoad(new AdError(772, "Invalid Server Configuration", "TOSAdMobCustomInterstitial"));
             return;
         }

@@ -1031,7 +1031,7 @@ public class TOSLegal implements Serializable {
         AlertDialog.Builder builder = new AlertDialog.Builder(TOSApplication.getActivityContext());
         builder.setTitle("GDPR Consent Status");
 
-        builder.setMessage("Consent granted: " + (TOSLegal.getInstance().gdprNotApplicableOrConsentGrantedForAds() ? "yes" : "no"));
+        builder.setMessage("Consent granted: " + (gdprNotApplicableOrConsentGrantedForAds() ? "yes" : "no"));
 
         builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
             @Override

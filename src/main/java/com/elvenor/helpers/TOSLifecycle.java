@@ -710,7 +710,7 @@ public class TOSLifecycle implements AppsFlyerConversionListener {
             AdRegistration.setAdNetworkInfo(new DTBAdNetworkInfo(DTBAdNetwork.MAX));
         } else {
             AdRegistration.setMRAIDSupportedVersions(new String[]{"1.0", "2.0", "3.0"});
-            AdRegistration.setAdNetworkInfo(new DTBAdNetworkInfo((DTBAdNetwork.ADMOB)));
+            AdRegistration.setAdNetworkInfo(new DTBAdNetworkInfo(DTBAdNetwork.ADMOB));
         }
 
         AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM);

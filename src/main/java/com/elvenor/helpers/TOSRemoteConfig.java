@@ -50,7 +50,7 @@ public class TOSRemoteConfig {
         latestFetchDuration = -1d;
         // A zero start time makes the first elapsed-seconds value very large, so the first call is
         // never held back.
-        latestFetchStartTimestamp = 0l;
+        latestFetchStartTimestamp = 0L;
     }
 
     // getInstance() to be accessible publicly

@@ -455,7 +455,7 @@ public class TOSUniques implements Serializable {
                     if (TOSAdalytics.getInstance().adLTGeneralData.get(progressionElement.getKey()) == null) TOSAdalytics.getInstance().adLTGeneralData.put(progressionElement.getKey(), new HashMap<>());
 
                     for (Map.Entry<String, JsonElement> adEvent : progressionElement.getValue().getAsJsonObject().entrySet()) {
-                        TOSAdalytics.getInstance().adLTGeneralData.get(progressionElement.getKey()).put(adEvent.getKey(), new Integer(adEvent.getValue().getAsInt()));
+                        TOSAdalytics.getInstance().adLTGeneralData.get(progressionElement.getKey()).put(adEvent.getKey(), adEvent.getValue().getAsInt());
                     }
                 }
             }
@@ -806,8 +806,8 @@ public class TOSUniques implements Serializable {
             // by 1000. Days are compared as yyyy-MM-dd strings, first in the device's zone and
             // then in GMT. For example, wins at 23:30 and 00:10 local time count as a new local
             // day. Whether they are a new UTC day depends on the offset.
-            Date now = new Date( (long)(cTimeNowMicros/1000L) );
-            Date then = new Date( (long)(this.latestWinTimestamp/1000L) );
+            Date now = new Date( cTimeNowMicros/1000L );
+            Date then = new Date( this.latestWinTimestamp/1000L );
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
             String dateNow;
             // Local Timezone
@@ -1283,7 +1283,6 @@ public class TOSUniques implements Serializable {
      * historicalUndos 12 and countUndo 3 give 15.
      */
     public Integer cLTUndos(){
-        Integer ltUndos = cGameUndos() + historicalUndos;
-        return ltUndos;
+        return cGameUndos() + historicalUndos;
     }
 }

@@ -104,8 +104,7 @@ public class TOSUtilities {
         }
 
         if (rawString.length() > expectedLength) {
-            String limitedStr = rawString.substring(0, Math.min(rawString.length(), expectedLength));
-            return limitedStr;
+            return rawString.substring(0, Math.min(rawString.length(), expectedLength));
         } else {
             return rawString;
         }

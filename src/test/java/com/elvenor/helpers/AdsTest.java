@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.sdk.AppLovinSdk;
 import com.elvenor.solitaireGP.MainActivity;
 import com.facebook.ads.AdSDKNotificationManager;
@@ -326,7 +325,7 @@ public class AdsTest extends AppTestBase {
         assertTrue(events("cAdalytics2Imp").get(0).contains("cNetworkAdUnitId=" + TOSUniques.APPLOVIN_BANNER_ID));
         String won = TOSUniques.allALFullPhoneAdIds.get(2);
         for (String net : new String[]{"Google AdMob", "AppLovin", "amazon_marketplace"}) {
-            ads().onAdRevenuePaid(new MaxAd(won, MaxAdFormat.INTERSTITIAL) {
+            ads().onAdRevenuePaid(new MaxAd(won) {
                 public String getNetworkName() { return net; }
                 public String getNetworkPlacement() { return "zone"; }
             });
