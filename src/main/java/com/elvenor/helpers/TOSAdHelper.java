@@ -95,7 +95,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
         public void run() {
             // The runnable reposts itself before fetching, so a banner is requested every 30.5 s
             // until stopAndKillBannerTimer removes all callbacks from this handler.
-            bannerTimerHandler.postDelayed(bannerTimerRunnable, 30500);
+            bannerTimerHandler.postDelayed(bannerTimerRunnable, (long) (TOSUniques.BANNER_REFRESH_TIME * 1000));
 
             if (mediator.equals("APPLOVIN")) { fetchBanner(TOSUniques.APPLOVIN_BANNER_ID); }
             else if (mediator.equals("ADMOB")) { fetchBanner(TOSUniques.ADMOB_BANNER_ID); }
@@ -518,7 +518,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
         // Clearing the old handler first leaves at most one refresh runnable pending.
         stopAndKillBannerTimer();
         bannerTimerHandler = new Handler();
-        bannerTimerHandler.postDelayed(bannerTimerRunnable, 30500);
+        bannerTimerHandler.postDelayed(bannerTimerRunnable, (long) (TOSUniques.BANNER_REFRESH_TIME * 1000));
     }
     private void stopAndKillBannerTimer() {
         if (bannerTimerHandler != null) {
@@ -1205,8 +1205,7 @@ public class TOSAdHelper implements AdSDKNotificationListener, MaxAdViewAdListen
 
 
         // Only show if the app became active less than 2.5 seconds ago
-        final float activeSesLagSec = 2.5f;
-        if (TOSLifecycle.getInstance().cSecSinceActive().floatValue() >= activeSesLagSec) { return; }
+        if (TOSLifecycle.getInstance().cSecSinceActive().floatValue() >= TOSUniques.MAX_ONRESUME_LOAD_TIME) { return; }
         if (!allowOnResumeAd()) { return; }
 
 

@@ -267,7 +267,7 @@ public class TOSLegal implements Serializable {
             Long diff = Common.NOW_MICROS() - dataRequestedDate;
             Long seconds = diff / 1000000;
             int days = (int) (seconds / (60 * 60 * 24));
-            if(days > 7) {
+            if(days > TOSSDKConstants.DATA_REQUEST_PREP_TIME_DAYS) {
                 dataRequestStatus = TOSDataRequestStatus.TOS_DATA_REQUEST_STATUS_READY;
             }
         }

@@ -532,7 +532,7 @@ public class TOSLifecycle implements AppsFlyerConversionListener {
      * seconds counts as 1800 and does not start one.
      */
     private boolean shouldStartNewSession() {
-        return TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp == null || (Common.NOW_MICROS() - TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp) / 1000000 > 1800;
+        return TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp == null || (Common.NOW_MICROS() - TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp) / 1000000 > TOSSDKConstants.MIN_MINUTES_BETWEEN_SESSIONS * 60;
     }
 
     /**

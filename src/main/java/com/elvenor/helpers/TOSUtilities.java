@@ -245,11 +245,11 @@ public class TOSUtilities {
         // asynchronously.
         SharedPreferences.Editor editor = TOSApplication.getSharedPrefs().edit();
 
-        // These version strings repeat those in showPublicDevModeDialog and getKeywords; change
-        // them all together.
+        // The app version and version code repeat those in showPublicDevModeDialog and getKeywords;
+        // change them all together.
         String appVersion = "2.1";
         String appVersionCode = String.valueOf(19);
-        String tosSDKVersion = "2.1.1";
+        String tosSDKVersion = TOSSDKConstants.TOS_SDK_VERSION;
         String osVersionCode = Build.VERSION.RELEASE;
         int androidVersionCode = Build.VERSION.SDK_INT;
         boolean isDevModeEnabled = TOSApplication.getSharedPrefs().getBoolean("isDevModeEnabled", false);
@@ -318,7 +318,7 @@ public class TOSUtilities {
 
         String appVersion = "2.1";
         String appVersionCode = String.valueOf(19);
-        String tosSDKVersion = "2.1.1";
+        String tosSDKVersion = TOSSDKConstants.TOS_SDK_VERSION;
         String osVersionCode = Build.VERSION.RELEASE;
         int androidVersionCode = Build.VERSION.SDK_INT;
         boolean isDevModeEnabled = TOSApplication.getSharedPrefs().getBoolean("isDevModeEnabled", false);
@@ -831,9 +831,9 @@ public class TOSUtilities {
     }
 
     /**
-     * Builds "name:value" strings describing this install for remote rules. The version code 19,
-     * app version "2.1" and SDK "2.1.1" are written as literals here and in both dev dialogs, so
-     * they must be changed together.
+     * Builds "name:value" strings describing this install for remote rules. The version code 19
+     * and app version "2.1" are written as literals here and in both dev dialogs, so they must be
+     * changed together.
      */
     public static ArrayList<String> getKeywords() {
 
@@ -1057,7 +1057,7 @@ public class TOSUtilities {
 
         // TOS SDK KEYWORDS
         localKeywords.add("hasTOSSDK:YES");
-        localKeywords.add("TOSSDKVersion:" + "2.1.1");
+        localKeywords.add("TOSSDKVersion:" + TOSSDKConstants.TOS_SDK_VERSION);
 
         // Allows more flexible TOSSDK dependencies.
         localKeywords.add("TOSSDKv1.1.0Plus");
