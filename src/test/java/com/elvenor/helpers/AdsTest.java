@@ -80,9 +80,9 @@ public class AdsTest extends AppTestBase {
         return TOSAdalytics.getInstance().adLTGeneralData.get(format).get(event);
     }
 
-    // Job 7: AdMob by default, APS registered, prefetch of the phone ids and a banner
+    // AdMob by default, APS registered, prefetch of the phone ids and a banner
     @Test
-    public void job7_adMobByDefaultPrefetchesAndStartsBanner() {
+    public void adMobByDefaultPrefetchesAndStartsBanner() {
         launchWithAds();
         assertEquals("ADMOB", ads().mediator);
         assertEquals(1, n("AdMob", "initialize"));
@@ -96,9 +96,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(1, n("AdMob", "banner loadAd " + BANNER));
     }
 
-    // Job 7 and 8: ads_mediator APPLOVIN starts MAX; its interstitials load, show and load again
+    // ads_mediator APPLOVIN starts MAX; its interstitials load, show and load again
     @Test
-    public void job7_8_appLovinMediatorStartsMaxInterstitials() {
+    public void appLovinMediatorStartsMaxInterstitials() {
         FirebaseRemoteConfig.serverValues.put("ads_mediator", "APPLOVIN");
         launchWithAds();
         assertEquals("APPLOVIN", ads().mediator);
@@ -121,9 +121,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(1, n("AppLovin", "banner destroy " + TOSUniques.APPLOVIN_BANNER_ID));
     }
 
-    // Job 8: nothing loads before a lifetime win
+    // nothing loads before a lifetime win
     @Test
-    public void job8_interstitialsWaitForTheAdGate() {
+    public void interstitialsWaitForTheAdGate() {
         launch();
         click(AlertDialog.BUTTON_POSITIVE);
         ads().prefetchAllInterstitials();
@@ -138,9 +138,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(1, loads(WON));
     }
 
-    // Job 8: a shown AdMob interstitial is counted and broadcast; dismissed, it is fetched again
+    // a shown AdMob interstitial is counted and broadcast; dismissed, it is fetched again
     @Test
-    public void job8_adMobInterstitialShownAndDismissed() {
+    public void adMobInterstitialShownAndDismissed() {
         ActivityController<MainActivity> c = launchWithAds();
         SpecialsBridge.interstitialAdShow(ads().amInterstitialForUnitId(WON), c.get());
         idle();
@@ -159,9 +159,9 @@ public class AdsTest extends AppTestBase {
         assertTrue(saved, saved.contains("\"imp\":1") && saved.contains("\"req\":4"));
     }
 
-    // Job 8: a failed load is retried twice, 11 s apart, and not a third time
+    // a failed load is retried twice, 11 s apart, and not a third time
     @Test
-    public void job8_failedLoadRetriedTwice11sApart() {
+    public void failedLoadRetriedTwice11sApart() {
         MobileAds.noFill = true;
         launchWithAds();
         assertEquals(1, loads(WON));
@@ -176,9 +176,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(9, adData("full", "fail"));
     }
 
-    // Job 8: the same retry rule for MAX interstitials
+    // the same retry rule for MAX interstitials
     @Test
-    public void job8_maxFailedLoadRetriedTwice() {
+    public void maxFailedLoadRetriedTwice() {
         FirebaseRemoteConfig.serverValues.put("ads_mediator", "APPLOVIN");
         AppLovinSdk.noFill = true;
         launchWithAds();
@@ -189,10 +189,10 @@ public class AdsTest extends AppTestBase {
         assertEquals(3, n("AppLovin", "interstitial loadAd " + won));
     }
 
-    // Job 8: AdMob interstitials loaded over an hour ago are fetched again (checks at most every 30 s)
+    // AdMob interstitials loaded over an hour ago are fetched again (checks at most every 30 s)
     @Test
     @SuppressWarnings("unchecked")
-    public void job8_staleAdMobInterstitialFetchedAgain() throws Exception {
+    public void staleAdMobInterstitialFetchedAgain() throws Exception {
         launchWithAds();
         Map<String, Long> times = (Map<String, Long>) field(TOSAdHelper.class, "fullLoadTimes").get(ads());
         times.put(WON, times.get(WON) - 3601_000_000L);
@@ -207,9 +207,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(1, loads(RESUME));
     }
 
-    // Job 9: back from the background in a new session, the ready on-resume interstitial shows
+    // back from the background in a new session, the ready on-resume interstitial shows
     @Test
-    public void job9_readyOnResumeInterstitialShowsOnReturn() {
+    public void readyOnResumeInterstitialShowsOnReturn() {
         ActivityController<MainActivity> c = launchWithAds();
         backAfter(c, 31);
         assertEquals(2, (int) TOSAnalytics.getInstance().cLTSeshCount);
@@ -218,9 +218,9 @@ public class AdsTest extends AppTestBase {
         assertTrue(messages().contains("onInterstitialShown"));
     }
 
-    // Job 9: gates - more than one session, terms accepted, none showing, 10 minutes since the last
+    // gates - more than one session, terms accepted, none showing, 10 minutes since the last
     @Test
-    public void job9_onResumeGates() throws Exception {
+    public void onResumeGates() throws Exception {
         ActivityController<MainActivity> c = launchWithAds();
         backAfter(c, 29);
         TOSLegal.getInstance().cTermsAndPrivacyAccepted = false;
@@ -242,9 +242,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(2, count("cOnResumeShown"));
     }
 
-    // Job 9: not ready on return -> fetched, shown on load only while active under 2.5 s
+    // not ready on return -> fetched, shown on load only while active under 2.5 s
     @Test
-    public void job9_onResumeFetchedAndShownOnLoadWithin2_5s() throws Exception {
+    public void onResumeFetchedAndShownOnLoadWithin2_5s() throws Exception {
         ActivityController<MainActivity> c = launch();
         click(AlertDialog.BUTTON_POSITIVE);
         winGame(90, 80, 500);
@@ -261,9 +261,9 @@ public class AdsTest extends AppTestBase {
         assertNotNull(ads().amInterstitialForUnitId(RESUME));
     }
 
-    // Job 10: banner created and loaded broadcasts, refresh every 30.5 s, stopped on app stop
+    // banner created and loaded broadcasts, refresh every 30.5 s, stopped on app stop
     @Test
-    public void job10_bannerRefreshesAndStopsInBackground() {
+    public void bannerRefreshesAndStopsInBackground() {
         ActivityController<MainActivity> c = launchWithAds();
         assertTrue(messages().contains("AdHelperBannerCreated"));
         assertTrue(messages().contains("AdHelperBannerLoaded"));
@@ -282,9 +282,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(4, n("AdMob", "banner destroyed " + BANNER));
     }
 
-    // Job 10: banner clicks counted at most once per 5 s
+    // banner clicks counted at most once per 5 s
     @Test
-    public void job10_bannerClicksCountedOncePer5s() throws Exception {
+    public void bannerClicksCountedOncePer5s() throws Exception {
         launchWithAds();
         AdListener l = (AdListener) field(AdView.class, "listener").get(ads().amBannerForUnitId(BANNER));
         l.onAdClicked();
@@ -298,9 +298,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(2, adData("banner", "click"));
     }
 
-    // Job 11: an AdMob paid event adds its micros as units and logs the impression; precision names
+    // an AdMob paid event adds its micros as units and logs the impression; precision names
     @Test
-    public void job11_adMobPaidEventRevenue() throws Exception {
+    public void adMobPaidEventRevenue() throws Exception {
         MobileAds.revenueMicros = 1_250_000;
         TOSAdalytics.getInstance().sendAllAdalytics2Events = true;
         launchWithAds();
@@ -315,9 +315,9 @@ public class AdsTest extends AppTestBase {
         assertTrue(events("cAdalytics2Imp").get(2).contains("cPrecision=admob_err"));
     }
 
-    // Job 11: MAX revenue (admob network skipped, placement for applovin and amazon); Meta impressions
+    // MAX revenue (admob network skipped, placement for applovin and amazon); Meta impressions
     @Test
-    public void job11_maxAndMetaRevenue() {
+    public void maxAndMetaRevenue() {
         FirebaseRemoteConfig.serverValues.put("ads_mediator", "APPLOVIN");
         AppLovinSdk.revenue = 0.5;
         TOSAdalytics.getInstance().sendAllAdalytics2Events = true;

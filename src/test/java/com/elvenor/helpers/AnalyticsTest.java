@@ -19,7 +19,7 @@ import java.util.TimeZone;
 
 public class AnalyticsTest extends AppTestBase {
 
-    // Job 20: events carry the common parameters within Firebase's 25, once-only events send once, ids are user properties
+    // events carry the common parameters within Firebase's 25, once-only events send once, ids are user properties
     @Test
     public void eventsCarryTheCommonParametersAndIds() {
         MobileAds.revenueMicros = 1_250_000;
@@ -79,7 +79,7 @@ public class AnalyticsTest extends AppTestBase {
         assertEquals(2, count("cColdLaunch"));
     }
 
-    // Job 21: utility calls
+    // utility calls
     @Test
     public void utilityCalls() {
         assertEquals("5d41402abc4b2a76b9719d911017c592", TOSUtilities.getMD5("hello"));

@@ -17,7 +17,7 @@ public class AttributionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    // Job 14: AppsFlyer delivers Organic data after start; reported once across launches
+    // AppsFlyer delivers Organic data after start; reported once across launches
     @Test
     public void organicAttributionStoredAndReportedOnce() throws Exception {
         launch();
@@ -37,7 +37,7 @@ public class AttributionTest extends AppTestBase {
         assertEquals(1, count("cAppsFlyerLoadedAttrData"));
     }
 
-    // Job 14: non-organic data as AppsFlyer hands it to the listener
+    // non-organic data as AppsFlyer hands it to the listener
     @Test
     public void nonOrganicAttributionStored() {
         launch();
@@ -60,7 +60,7 @@ public class AttributionTest extends AppTestBase {
         assertTrue(e.contains("cAFCampaign=Solitaire GP Campaign") && e.contains("cAFMediaSource=googleadwords_int"));
     }
 
-    // Job 14: failed conversion data reported; not after the load time was logged
+    // failed conversion data reported; not after the load time was logged
     // (a second failure is not reported again)
     @Test
     public void conversionDataFailureReported() throws Exception {

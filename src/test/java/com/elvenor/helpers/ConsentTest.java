@@ -32,9 +32,9 @@ public class ConsentTest extends AppTestBase {
         return l.get(l.size() - 1);
     }
 
-    // Job 5: EEA device: UMP form after the terms, answer stored as IABTCF keys, ads personalised
+    // EEA device: UMP form after the terms, answer stored as IABTCF keys, ads personalised
     @Test
-    public void job5_eeaConsentGrantedThroughUmpForm() {
+    public void eeaConsentGrantedThroughUmpForm() {
         launch();
         TOSLegal legal = TOSLegal.getInstance();
         assertEquals("YES", legal.cGDPRAppliesString);
@@ -49,9 +49,9 @@ public class ConsentTest extends AppTestBase {
         assertEquals("setUserProperty allow_personalized_ads=true", adsProperty());
     }
 
-    // Job 5: no consent -> npa on each request; do-not-sell -> rdp; the property false for either
+    // no consent -> npa on each request; do-not-sell -> rdp; the property false for either
     @Test
-    public void job5_declinedConsentAndDoNotSellLimitAds() {
+    public void declinedConsentAndDoNotSellLimitAds() {
         launch();
         click(AlertDialog.BUTTON_POSITIVE);
         click(AlertDialog.BUTTON_NEGATIVE);
@@ -64,9 +64,9 @@ public class ConsentTest extends AppTestBase {
         assertEquals("setUserProperty allow_personalized_ads=false", adsProperty());
     }
 
-    // Job 5: a purpose counts by consent OR legitimate interest; ads need 1 and 4, analytics 1
+    // a purpose counts by consent OR legitimate interest; ads need 1 and 4, analytics 1
     @Test
-    public void job5_purposeRules() {
+    public void purposeRules() {
         TOSLegal legal = TOSLegal.getInstance();
         legal.cGDPRAppliesString = "UNKNOWN";
         assertFalse(legal.gdprNotApplicableOrConsentGrantedForAttrAndAnalytics());

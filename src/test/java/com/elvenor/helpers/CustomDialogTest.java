@@ -35,7 +35,7 @@ public class CustomDialogTest extends AppTestBase {
         return logged("AdMob").stream().anyMatch(m -> m.startsWith("interstitial " + id(n) + " " + what));
     }
 
-    // Job 12: a matching two-button dialog through AdMob mediation; confirm goes to the store
+    // a matching two-button dialog through AdMob mediation; confirm goes to the store
     @Test
     public void customDialogShowsAndConfirmOpensStore() {
         serve(3, "Rate <app_name>|Enjoying it?|2|Rate|Later|url|store|nope:YES OR hasTOSSDK:YES");
@@ -57,7 +57,7 @@ public class CustomDialogTest extends AppTestBase {
         assertTrue(adLog(3, "onAdDismissedFullScreenContent"));
     }
 
-    // Job 12: empty parameter 771, fewer than 8 fields 772, keywords not matching 773
+    // empty parameter 771, fewer than 8 fields 772, keywords not matching 773
     @Test
     public void badParametersFailToLoad() {
         serve(1, "");
@@ -71,7 +71,7 @@ public class CustomDialogTest extends AppTestBase {
         assertEquals(1, count("cCustDialogErrConfig"));
     }
 
-    // Job 12: one-button force_url opens the URL on dismiss; blocker opens and closes without a dialog
+    // one-button force_url opens the URL on dismiss; blocker opens and closes without a dialog
     @Test
     public void forceUrlAndBlockerActions() {
         serve(2, "Update|New version|1|Ok|Go|force_url|https://example.com/new|hasTOSSDK:YES");

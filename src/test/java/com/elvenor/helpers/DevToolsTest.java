@@ -27,9 +27,9 @@ public class DevToolsTest extends AppTestBase {
         return v instanceof TextView ? ((TextView) v).getText().toString() : shadowOf(dialog()).getTitle().toString();
     }
 
-    // Job 17: each item of the full dev mode dialog
+    // each item of the full dev mode dialog
     @Test
-    public void job17_devModeDialogItems() throws Exception {
+    public void devModeDialogItems() throws Exception {
         launch();
         TOSAnalytics a = TOSAnalytics.getInstance();
         pick(false, 7);
@@ -61,9 +61,9 @@ public class DevToolsTest extends AppTestBase {
         assertTrue(logged("UMP").contains("requestConsentInfoUpdate underAge=false debugGeography=1"));
     }
 
-    // Job 17: the public dialog's shorter list: the same indexes do other things
+    // the public dialog's shorter list: the same indexes do other things
     @Test
-    public void job17_publicDevModeDialogItems() {
+    public void publicDevModeDialogItems() {
         launch();
         TOSAnalytics a = TOSAnalytics.getInstance();
         pick(true, 7);
@@ -78,9 +78,9 @@ public class DevToolsTest extends AppTestBase {
         assertEquals("AppLovin Mediation Debugger", shown());
     }
 
-    // Job 18: the typed support message is sent as cSupportMessage, at most 100 characters
+    // the typed support message is sent as cSupportMessage, at most 100 characters
     @Test
-    public void job18_supportMessageSent() {
+    public void supportMessageSent() {
         launch();
         TOSUtilities.showRequestSupportDialog();
         String text = "Cards stuck " + "x".repeat(120);
@@ -90,9 +90,9 @@ public class DevToolsTest extends AppTestBase {
         assertTrue(events("cSupportMessage").get(0).contains(" cMessage=" + text.substring(0, 100) + " "));
     }
 
-    // Job 19: store listing and web pages open as view intents
+    // store listing and web pages open as view intents
     @Test
-    public void job19_storeAndWebPagesOpen() {
+    public void storeAndWebPagesOpen() {
         ActivityController<MainActivity> c = launch();
         TOSUtilities.goToThisAppsStoreListing();
         TOSUtilities.goToUrl("https://www.games-publisher.example/help");

@@ -9,7 +9,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class FirstLaunchTest extends AppTestBase {
 
-    // Job 1: first launch from the app's start, then the app's stop (the README's start command)
+    // first launch from the app's start, then the app's stop (the README's start command)
     @Test
     public void firstLaunchStartsSessionOneAndShowsTheTerms() {
         prefs().edit().putBoolean("isDevModeEnabled", true).commit(); // the helpers' own log shows too

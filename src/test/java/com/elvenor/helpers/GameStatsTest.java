@@ -15,9 +15,9 @@ public class GameStatsTest extends AppTestBase {
         else TOSUniques.getInstance().newGameStarted();
     }
 
-    // Job 15: restarts and wins: counters, streaks, bests, events, daily wins, history rows, stats
+    // restarts and wins: counters, streaks, bests, events, daily wins, history rows, stats
     @Test
-    public void job15_gamesStartedAndWonUpdateStats() {
+    public void gamesStartedAndWonUpdateStats() {
         launch();
         TOSUniques u = TOSUniques.getInstance();
         game(0, 45, 20, 0, false, 0);
@@ -42,9 +42,9 @@ public class GameStatsTest extends AppTestBase {
         assertEquals(5, u.dbGetGamesPlayedAllTime(0, -1));
     }
 
-    // Job 15: restart buckets by intTime and win-time buckets, upper bounds inclusive
+    // restart buckets by intTime and win-time buckets, upper bounds inclusive
     @Test
-    public void job15_bucketBoundaries() {
+    public void bucketBoundaries() {
         launch();
         TOSUniques u = TOSUniques.getInstance();
         for (int t : new int[]{10, 11, 30, 31, 60, 61, 120, 121, 300, 301, 600, 601}) game(0, t, 5, 0, false, 0);
@@ -60,9 +60,9 @@ public class GameStatsTest extends AppTestBase {
                 u.cLTGamesWon20To30Min, u.cLTGamesWon30To60Min, u.cLTGamesWonOver60Min});
     }
 
-    // Job 15: stats for segment 0 (all), 1 (one-card or setting changed), 2 (three-card unchanged)
+    // stats for segment 0 (all), 1 (one-card or setting changed), 2 (three-card unchanged)
     @Test
-    public void job15_statsSegments() {
+    public void statsSegments() {
         launch();
         TOSUniques u = TOSUniques.getInstance();
         game(100, 100, 80, 400, false, 0);

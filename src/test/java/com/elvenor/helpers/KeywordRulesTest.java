@@ -15,7 +15,7 @@ public class KeywordRulesTest extends AppTestBase {
         return TOSUtilities.remoteKeywordsApply(new ArrayList<>(Arrays.asList(rules)));
     }
 
-    // Job 13: rules ORed, keywords ANDed, '-' negates, over the install's own keywords
+    // rules ORed, keywords ANDed, '-' negates, over the install's own keywords
     @Test
     public void rulesOredKeywordsAndedMinusNegates() {
         launch();
@@ -33,7 +33,7 @@ public class KeywordRulesTest extends AppTestBase {
         assertEquals(0, count("cKeywordCheckException"));
     }
 
-    // Job 13: an empty keyword or a broken stored value -> cKeywordCheckException and no match
+    // an empty keyword or a broken stored value -> cKeywordCheckException and no match
     @Test
     public void emptyKeywordReportedAndFalse() {
         launch();

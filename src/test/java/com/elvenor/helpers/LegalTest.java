@@ -45,9 +45,9 @@ public class LegalTest extends AppTestBase {
         c.restart();
     }
 
-    // Job 16: legal pages; a data request REQUESTING, REQUESTED, READY on a start over 7 days later
+    // legal pages; a data request REQUESTING, REQUESTED, READY on a start over 7 days later
     @Test
-    public void job16_legalPagesAndDataRequestUntilReady() {
+    public void legalPagesAndDataRequestUntilReady() {
         ActivityController<MainActivity> c = launch();
         TOSLegal legal = TOSLegal.getInstance();
         legal(0, null);
@@ -71,10 +71,10 @@ public class LegalTest extends AppTestBase {
         assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("ID " + legal.cDataRequestId));
     }
 
-    // Job 16: GDPR device: Data without zip, consent status, delete (a wrong code asks again) archives history
+    // GDPR device: Data without zip, consent status, delete (a wrong code asks again) archives history
     @Config(qualifiers = "de-rDE")
     @Test
-    public void job16_gdprDataDeleteArchivesHistory() {
+    public void gdprDataDeleteArchivesHistory() {
         launch();
         click(AlertDialog.BUTTON_POSITIVE);
         click(AlertDialog.BUTTON_NEGATIVE);
@@ -96,9 +96,9 @@ public class LegalTest extends AppTestBase {
         assertFalse(TOSLegal.getInstance().retryDeleteDataRequest);
     }
 
-    // Job 16: only California zips (90000-96199) open Data; do-not-sell on and off across the SDKs
+    // only California zips (90000-96199) open Data; do-not-sell on and off across the SDKs
     @Test
-    public void job16_zipCodeRangeAndDoNotSell() {
+    public void zipCodeRangeAndDoNotSell() {
         launch();
         for (String zip : new String[]{"89999", "96200", "9021", "902100", "9O21O"}) {
             legal(1, zip);
@@ -119,10 +119,10 @@ public class LegalTest extends AppTestBase {
         }
     }
 
-    // Job 16: without the Data item (not US, BR or GDPR) the later items still open the right page
+    // without the Data item (not US, BR or GDPR) the later items still open the right page
     @Config(qualifiers = "en-rAU")
     @Test
-    public void job16_withoutDataItemIndexesShift() {
+    public void withoutDataItemIndexesShift() {
         launch();
         legal(1, null);
         assertEquals(TOSLegal.legalURL("terms-of-use"), nextUrl());

@@ -27,7 +27,7 @@ public class RemoteConfigTest extends AppTestBase {
         return n;
     }
 
-    // Job 6: defaults, first load at launch, a later changed fetch is NotFirst
+    // defaults, first load at launch, a later changed fetch is NotFirst
     @Test
     public void launchLoadsRemoteConfigFirstThenNotFirst() {
         FirebaseRemoteConfig.serverValues.put("promo", "on");
@@ -52,7 +52,7 @@ public class RemoteConfigTest extends AppTestBase {
         assertEquals("off", rc.mFirebaseRemoteConfig.getString("promo"));
     }
 
-    // Job 6: a failed fetch; a second call within 10 s of a running fetch is skipped, after 10 s it is not
+    // a failed fetch; a second call within 10 s of a running fetch is skipped, after 10 s it is not
     @Test
     public void failedFetchAndTenSecondGuard() throws Exception {
         FirebaseRemoteConfig.failFetch = true;

@@ -26,7 +26,7 @@ public class SessionTest extends AppTestBase {
         idle();
     }
 
-    // Job 2: the app stop saves the state; back within 30 minutes is the same session, after more a new one
+    // the app stop saves the state; back within 30 minutes is the same session, after more a new one
     @Test
     public void returnAfterThirtyMinutesStartsANewSession() {
         ActivityController<MainActivity> app = launch();
@@ -48,7 +48,7 @@ public class SessionTest extends AppTestBase {
         assertEquals(3, (int) TOSAnalytics.getInstance().cLTSeshCount);
     }
 
-    // Job 2: return and daily-open events follow the gap since the previous session's start
+    // return and daily-open events follow the gap since the previous session's start
     @Test
     public void returnEventsFollowTheGapAndTheCalendarDay() {
         ActivityController<MainActivity> app = launch();
@@ -61,7 +61,7 @@ public class SessionTest extends AppTestBase {
         assertEquals(2, (int) TOSAnalytics.getInstance().cDaysActive);
     }
 
-    // Job 2: each cUsageNSeconds fires once, when the lifetime seconds pass its mark
+    // each cUsageNSeconds fires once, when the lifetime seconds pass its mark
     @Test
     public void usageEventsFireOnceAsLifetimeSecondsPassTheirMarks() {
         launch();
@@ -76,7 +76,7 @@ public class SessionTest extends AppTestBase {
         assertEquals(1, count("cUsage30Seconds"));
     }
 
-    // Job 3: a start with pre-SDK helper JSON and no alreadyHadFirstSession migrates it
+    // a start with pre-SDK helper JSON and no alreadyHadFirstSession migrates it
     @Test
     public void preSdkStateIsMigratedIntoTheHelpers() throws Exception {
         clearSingletons();
@@ -104,7 +104,7 @@ public class SessionTest extends AppTestBase {
         assertTrue(logged("AdMob").contains("initialize"));
     }
 
-    // Job 4: the terms dialog shows once, also after a return; accepting saves them and starts the ad SDKs once
+    // the terms dialog shows once, also after a return; accepting saves them and starts the ad SDKs once
     @Test
     public void acceptingTheTermsStartsTheAdSdksOnce() throws Exception {
         ActivityController<MainActivity> app = launch();
