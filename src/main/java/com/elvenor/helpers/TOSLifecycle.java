@@ -1027,9 +1027,9 @@ public class TOSLifecycle implements AppsFlyerConversionListener {
 
         // Microseconds since the activity last started, converted to seconds: 2500000 µs gives
         // 2.5.
-        double timeClockNow = (double) (Common.NOW_MICROS() - this.cActivityOnStartTimestamp);
+        double microsSinceActive = Common.NOW_MICROS() - this.cActivityOnStartTimestamp;
 
-        return BigDecimal.valueOf(timeClockNow / 1000000);
+        return BigDecimal.valueOf(microsSinceActive / 1000000);
     }
     // end utility methods
 

@@ -136,7 +136,7 @@ public class TOSRemoteConfig {
                         latestFetchCompleteTimestamp = Common.NOW_MICROS();
                         // Timestamps are in microseconds, so a start of 1,000,000 and a completion
                         // of 3,500,000 give 2.5 seconds.
-                        latestFetchDuration = (double)(latestFetchCompleteTimestamp - latestFetchStartTimestamp)/1000000d;
+                        latestFetchDuration = (latestFetchCompleteTimestamp - latestFetchStartTimestamp)/1000000d;
 
                         // get analytics params
                         Map<String, Object> eventParams = new HashMap<>();
